@@ -1,0 +1,65 @@
+package com.game.world;
+
+import com.Lx.GameScreen;
+import com.Lx.MainCanvas;
+import com.game.engine.Engine;
+
+public final class ScriptActionHandler extends GameScreen {
+   /**
+    * Each action sets offsetX to 4 or 2 where shown, then acts on the current script arguments.
+    */
+   public final void handleAction(int action) {
+      switch(action) {
+      case 0:
+         int npcId = Engine.scriptRunner.getIntArg(0);
+         int cellX = Engine.scriptRunner.getIntArg(1);
+         int cellY = Engine.scriptRunner.getIntArg(2);
+         Engine.scriptRunner.getIntArg(3);
+         NpcManager.spawnNpc(npcId, cellX, cellY);
+         return;
+      case 1:
+         offsetX = 4;
+         int targetId = Engine.scriptRunner.getIntArg(0);
+         // The chosen NPC is kept in Engine.soundSystem, which Npc.render draws with frame 1. The
+         // cursor jumps to its position.
+         Engine.soundSystem = NpcManager.getNpcById(targetId);
+         MainCanvas.cursor.posX = Engine.soundSystem.posX;
+         MainCanvas.cursor.posY = Engine.soundSystem.posY;
+         Engine.scriptRunner.setState(3);
+         return;
+      case 2:
+         offsetX = 2;
+         // Every argument of the next command becomes an NPC movement code. The batch is queued as
+         // scripted, so the script resumes when it drains.
+         Engine.scriptRunner.nextCommand();
+         String[] args = Engine.scriptRunner.getArgs();
+         int[] commands = new int[args.length];
+
+         for(int i = 0; i < args.length; ++i) {
+            commands[i] = Engine.scriptRunner.getIntArg(i);
+         }
+
+         Npc.queueCommands(commands);
+         return;
+      case 3:
+         offsetX = 4;
+         Engine.fontStore.openMenu();
+         return;
+      case 4:
+         offsetX = 2;
+         Engine.fontStore.closeMenu();
+         return;
+      case 5:
+         Engine.fontStore.updateMenu();
+         return;
+      case 6:
+         offsetX = 2;
+         Engine.fontStore.openMenu();
+         return;
+      case 7:
+         Engine.fontStore.resetMenu();
+         Engine.scriptRunner.nextCommand();
+      default:
+      }
+   }
+}
