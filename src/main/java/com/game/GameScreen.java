@@ -55,8 +55,8 @@ public class GameScreen extends Engine {
 			fontHeight--;
 		}
 
-		if (com.Lx.device.DeviceConfig.deviceModel.endsWith("D508")) {
-			inputState.setEnabled(false);
+		if (com.game.device.DeviceConfig.deviceModel.endsWith("D508")) {
+			inputState.setScrollEnabled(false);
 		
 		}
 	}

@@ -1,6 +1,6 @@
 package com.game;
 
-import com.Lx.device.DeviceConfig;
+import com.game.device.DeviceConfig;
 
 /*
 键值匹配类：把按键码转换为游戏内部使用的键值

@@ -2,7 +2,7 @@ package com.game;
 
 import upload.ScoreUploader;
 
-import com.Lx.device.DeviceConfig;
+import com.game.device.DeviceConfig;
 import com.game.engine.Engine;
 import com.game.engine.ResourceArchive;
 import com.game.engine.ScriptRunner;
@@ -24,7 +24,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
 
     private static int keyCode;
     public ResourceArchive archive;
-    private TitleScreen renderer = new TitleScreen();
+    private SpriteManager renderer = new SpriteManager();
     public GateScreen board = new GateScreen();
     public static Sprite cursor;
     private static boolean upPressed;
@@ -73,7 +73,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
         this.archive = new ResourceArchive("/config.z1");
         Engine.scriptRunner = new ScriptRunner(this.archive, 0, false);
         Image sureImage = loadImage("/res/sure.png");
-        config = new SoftButton(this, sureImage, 64, 24);
+        config = new Panel(this, sureImage, 64, 24);
         if (currentMode == modeLeft) {
             modeNone = 1;
             modeFull = 0;
@@ -94,7 +94,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
         this.archive = new ResourceArchive("/main.z1");
         cursor = new Sprite();
         cursor.loadAnimation("/choice.at", this.archive);
-        dialog = new SoftButton(this, this.archive.getImage("/show.png"), 20, 20);
+        dialog = new Panel(this, this.archive.getImage("/show.png"), 20, 20);
         this.headerAnim = new Sprite();
         this.headerAnim.loadAnimation("/title.at", this.archive);
         this.changeAnim = new Sprite();
@@ -467,14 +467,14 @@ public final class MainCanvas extends GameScreen implements StateListener {
 
                         // Translate the touch into a direction key relative to the selected box.
                         if (Math.abs(0 + Engine.soundSystem.posX - targetX) > Math.abs(0 + Engine.soundSystem.posY - targetY)) {
-                            if (targetY > Engine.soundSystem.posY - Engine.inputState.cellHeight / 2 && targetY < Engine.soundSystem.posY + Engine.inputState.cellHeight / 2) {
+                            if (targetY > Engine.soundSystem.posY - Engine.inputState.tileH / 2 && targetY < Engine.soundSystem.posY + Engine.inputState.tileH / 2) {
                                 if (Engine.soundSystem.posX < targetX) {
                                     canvas.handleKeyPress(54);
                                 } else if (Engine.soundSystem.posX >= targetX) {
                                     canvas.handleKeyPress(52);
                                 }
                             }
-                        } else if (targetX > Engine.soundSystem.posX - Engine.inputState.cellWidth / 2 && targetX < Engine.soundSystem.posX + Engine.inputState.cellWidth / 2) {
+                        } else if (targetX > Engine.soundSystem.posX - Engine.inputState.tileW / 2 && targetX < Engine.soundSystem.posX + Engine.inputState.tileW / 2) {
                             if (Engine.soundSystem.posY < targetY) {
                                 canvas.handleKeyPress(56);
                             } else if (Engine.soundSystem.posY >= targetY) {
@@ -485,6 +485,9 @@ public final class MainCanvas extends GameScreen implements StateListener {
                 } else if (offsetX == 4) {
                     if ((touched = NpcManager.getNpcAt(x, y)) != null) {
                         Engine.soundSystem = touched;
+                        // Key 53 picks what is under the cursor, so the cursor goes to the touched box.
+                        cursor.posX = touched.posX;
+                        cursor.posY = touched.posY;
                         this.handleKeyPress(53);
                     }
                 } else if (offsetX == 5) {
@@ -673,7 +676,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         drawNumber(graphics, canvas.board.numberFont, canvas.animStep, menuY + 10, value - 2, 10);
                         value = (point = canvas.winAnim.getPoint(14, 7))[0];
                         pointY = point[1];
-                        drawNumber(graphics, canvas.board.numberFont, Engine.inputState.getLevel(), value + 10, pointY - 2, 10);
+                        drawNumber(graphics, canvas.board.numberFont, Engine.inputState.getStartTile(), value + 10, pointY - 2, 10);
                     }
                     break;
                 case 7:
@@ -752,7 +755,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
             // the animation rewinds and clears Npc.moved so the next move replays it.
             Engine.fontStore.okAnim.paintAnimation(graphics, Engine.soundSystem.posX, Engine.soundSystem.posY);
             if (Engine.fontStore.okAnim.isFrameChanged()) {
-                Engine.inputState.setShake(4, 4);
+                Engine.inputState.shake(4, 4);
             }
 
             if (Engine.fontStore.okAnim.isLastFrame()) {
@@ -925,11 +928,11 @@ public final class MainCanvas extends GameScreen implements StateListener {
             canvas.startAnim.loadAnimationDefault("/start.at");
             canvas.startAnim.setPlaying(true);
             canvas.startAnim.resetFrame(0);
-            // Rating by moves against Engine.inputState.getLevel(): with a value of 30, 30 moves
+            // Rating by moves against Engine.inputState.getStartTile(): with a value of 30, 30 moves
             // gives frame 2, 45 gives frame 1, and 50 or more gives frame 0.
-            if (Npc.moveCount <= Engine.inputState.getLevel()) {
+            if (Npc.moveCount <= Engine.inputState.getStartTile()) {
                 canvas.startAnim.setFrame(2);
-            } else if (Npc.moveCount < Engine.inputState.getLevel() + 20) {
+            } else if (Npc.moveCount < Engine.inputState.getStartTile() + 20) {
                 canvas.startAnim.setFrame(1);
             } else {
                 canvas.startAnim.setFrame(0);

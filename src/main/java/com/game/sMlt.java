@@ -1,6 +1,6 @@
 package com.game;
 
-import com.Lx.device.DeviceConfig;
+import com.game.device.DeviceConfig;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;

@@ -172,6 +172,11 @@ public final class ScriptRunner
         this.state = 1;
     }
 
+    public final void setState(int state)
+    {
+        this.state = (byte)state;
+    }
+
     public final void reset()
     {
         this.lineCount = 0;

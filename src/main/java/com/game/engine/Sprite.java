@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite extends Engine {
    public int spriteId;
-   public byte type;
+   public byte priority;
    private byte actionIndex = 0;
    private int frameIndex;
    public int posX;

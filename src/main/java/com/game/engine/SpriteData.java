@@ -9,11 +9,11 @@ final class SpriteData
     public byte[] flags;
     public short[] frames;
     public short[] indices;
-    public Rect baseLayer;
-    public Rect overlayLayer;
+    public Rect attackBox;
+    public Rect bodyBox;
 
     /**
-     * All five arrays have the same length, size. overlayLayer is created here, baseLayer stays
+     * All five arrays have the same length, size. bodyBox is created here, attackBox stays
      * null and visible starts false.
      */
     public SpriteData(Sprite sprite, int size) {
@@ -24,6 +24,6 @@ final class SpriteData
         this.frames = new short[size];
         this.indices = new short[size];
         this.visible = false;
-        this.overlayLayer = new Rect(sprite);
+        this.bodyBox = new Rect(sprite);
     }
 }

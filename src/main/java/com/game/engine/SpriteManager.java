@@ -232,9 +232,9 @@ public final class SpriteManager {
 		// The counter is reset only when the match count changes.
 		if (k != this.matchCount) {
 
-			Engine.fontStore.counter.setState(0);
-			Engine.fontStore.counter.setStep(0);
-			Engine.fontStore.counter.setValue(k);
+			Engine.fontStore.changeAnim.setAction(0);
+			Engine.fontStore.changeAnim.resetFrame(0);
+			Engine.fontStore.changeAnim.setFrame(k);
 		}
 		this.matchCount = k;
 		// Sizes were equal, so an empty target list means every source matched.

@@ -219,7 +219,7 @@ public final class TileMap extends Engine {
                int tileIndex = this.tileAt(x, y, 1);
                // With a 128-pixel-wide image and tileW 16, there are 8 tiles per image row. Index
                // 19 is then read from (48, 32).
-               drawTransformed(g, this.tileImage, tileIndex % (imageTileWidth / this.tileW) * this.tileW,
+               Sprite.drawTransformed(g, this.tileImage, tileIndex % (imageTileWidth / this.tileW) * this.tileW,
                        tileIndex / (imageTileWidth / this.tileW) * this.tileH,
                        this.tileW, this.tileW, 0,
                        x * this.tileW, y * this.tileH + this.offsetY);
@@ -229,7 +229,7 @@ public final class TileMap extends Engine {
                if (this.layerCount == 2) {
                   int overlayIndex;
                   if ((overlayIndex = this.tileAt(x, y, 2)) > 0) {
-                     drawTransformed(g, this.tileImage,
+                     Sprite.drawTransformed(g, this.tileImage,
                              overlayIndex % (imageTileWidth / this.tileW) * this.tileW,
                              overlayIndex / (imageTileWidth / this.tileW) * this.tileH,
                              this.tileW, this.tileW, 0,
@@ -261,14 +261,14 @@ public final class TileMap extends Engine {
    }
 
    public final void handleKey(byte keyCode) {
-      byte action = soundSystem.mode;
+      byte action = soundSystem.moveSpeed;
       byte key = keyCode;
-      if (soundSystem.accepts(key, action, 3)) {
-         soundSystem.apply(key, action);
+      if (soundSystem.tryMove(key, action, 3)) {
+         soundSystem.move(key, action);
          MainCanvas.boardActive = false;
       } else {
          MainCanvas.boardActive = true;
-         fontStore.refresh();
+         fontStore.startWinPhase();
       }
    }
 
@@ -386,6 +386,10 @@ public final class TileMap extends Engine {
 
    static int tileAtLayer(TileMap map, int x, int y, int layer) {
       return map.tileAt(x, y, 2);
+   }
+
+   public final void setActive(boolean enabled) {
+      this.enabled = enabled;
    }
 
    public final boolean isDone() {

@@ -1,6 +1,6 @@
 package com.game.world;
 
-import com.Lx.GameScreen;
+import com.game.GameScreen;
 
 import java.util.Vector;
 

@@ -1,6 +1,6 @@
 package com.game.world;
 
-import com.Lx.GameScreen;
+import com.game.GameScreen;
 import com.game.engine.DataTable;
 import com.game.engine.Engine;
 import com.game.engine.ResourceArchive;
@@ -85,7 +85,7 @@ public final class Npc extends Sprite {
          break;
       }
 
-      if(!Engine.inputState.canMoveTo(newX, newY, this)) {
+      if(!Engine.inputState.triggerCollision(newX, newY, this)) {
          this.onMoveFailed();
          return false;
       } else {
@@ -124,16 +124,16 @@ public final class Npc extends Sprite {
          // actually moved.
          if(this.spriteId != 8 && NpcManager.containsNpc(this) && (this.posX != savedX || this.posY != savedY)) {
             moved = true;
-            Engine.fontStore.popup.setMessageIndex(Engine.randomRange(0, 4));
-            Engine.fontStore.popup.setSpeaker(this.anchorY - 1);
-            Engine.fontStore.popup.setPage(0);
+            Engine.fontStore.okAnim.setAction(Engine.randomRange(0, 4));
+            Engine.fontStore.okAnim.setFrame(this.anchorY - 1);
+            Engine.fontStore.okAnim.resetFrame(0);
             Engine.scriptRunner.setState(2);
          }
 
          // Once a script-fed queue is drained, the script runner continues.
          if(scripted && commandQueue.size() == 0) {
             scripted = false;
-            Engine.scriptRunner.resume();
+            Engine.scriptRunner.run();
          }
 
       }
@@ -244,27 +244,27 @@ public final class Npc extends Sprite {
       } else if(commandQueue.size() > 0) {
          // While a command is still running and others are pending, direction -10 is set each
          // tick.
-         Engine.inputState.setDirection((byte)-10);
+         Engine.inputState.handleKey((byte)-10);
       }
 
       // script codes 1-4 and the keypad codes of '2', '8', '4', '6' steer up, down, left, right
       switch(currentCommand) {
       case 1:
       case 50:
-         Engine.inputState.setDirection((byte)0);
+         Engine.inputState.handleKey((byte)0);
       default:
          break;
       case 2:
       case 56:
-         Engine.inputState.setDirection((byte)1);
+         Engine.inputState.handleKey((byte)1);
          break;
       case 3:
       case 52:
-         Engine.inputState.setDirection((byte)2);
+         Engine.inputState.handleKey((byte)2);
          break;
       case 4:
       case 54:
-         Engine.inputState.setDirection((byte)3);
+         Engine.inputState.handleKey((byte)3);
       }
 
    }

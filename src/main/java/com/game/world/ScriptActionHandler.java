@@ -1,7 +1,7 @@
 package com.game.world;
 
-import com.Lx.GameScreen;
-import com.Lx.MainCanvas;
+import com.game.GameScreen;
+import com.game.MainCanvas;
 import com.game.engine.Engine;
 
 public final class ScriptActionHandler extends GameScreen {
@@ -29,9 +29,9 @@ public final class ScriptActionHandler extends GameScreen {
          return;
       case 2:
          offsetX = 2;
-         // Every argument of the next command becomes an NPC movement code. The batch is queued as
+         // Every argument of this command becomes an NPC movement code. The batch is queued as
          // scripted, so the script resumes when it drains.
-         Engine.scriptRunner.nextCommand();
+         Engine.scriptRunner.suspend();
          String[] args = Engine.scriptRunner.getArgs();
          int[] commands = new int[args.length];
 
@@ -43,22 +43,22 @@ public final class ScriptActionHandler extends GameScreen {
          return;
       case 3:
          offsetX = 4;
-         Engine.fontStore.openMenu();
+         Engine.fontStore.readPendingMessage();
          return;
       case 4:
          offsetX = 2;
-         Engine.fontStore.closeMenu();
+         Engine.fontStore.readPendingCode();
          return;
       case 5:
-         Engine.fontStore.updateMenu();
+         Engine.fontStore.readMessageFlag();
          return;
       case 6:
          offsetX = 2;
-         Engine.fontStore.openMenu();
+         Engine.fontStore.readPendingMessage();
          return;
       case 7:
-         Engine.fontStore.resetMenu();
-         Engine.scriptRunner.nextCommand();
+         Engine.fontStore.showHint();
+         Engine.scriptRunner.suspend();
       default:
       }
    }

@@ -1,0 +1,4 @@
+package com.game.state;
+
+public interface StateListener {
+}
