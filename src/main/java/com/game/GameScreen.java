@@ -151,7 +151,8 @@ public class GameScreen extends Engine {
 				if (t.charAt(start) == '\n') {
 					start++;
 				}
-				fontWidth = 0;
+				// The overflowing character starts the next line, so its width counts there.
+				fontWidth = start == i ? font.charWidth(t.charAt(i)) : 0;
 			}
 		}
 		String[] a = new String[wrapTexts.size()];

@@ -428,7 +428,9 @@ public final class MainCanvas extends GameScreen implements StateListener {
     }
 
     public final void handlePointerRelease(int x, int y) {
-        this.handleTouch(x, y);
+        // The press has already acted on this touch; the release only records where it ended.
+        touchX = x;
+        touchY = y;
     }
 
     private void handleTouch(int x, int y) {

@@ -167,6 +167,6 @@ public final class ResourceArchive
         e.printStackTrace();
       }
     }
-    return new String(chars, 1, count);
+    return new String(chars, 1, count - 1);
   }
 }

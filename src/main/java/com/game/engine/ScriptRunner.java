@@ -280,6 +280,7 @@ public final class ScriptRunner
                         return false;
                     }
                 }
+                return true;
             }
             else {
                 for (int n = 0; n < parts.length; n++) {
@@ -294,8 +295,8 @@ public final class ScriptRunner
     }
 
     /**
-     * An undeclared variable compares as 0. The target is read starting two characters after the
-     * operator, so "gold==3" compares gold with 3. Any exception prints a message and gives false.
+     * An undeclared variable compares as 0. The target is read after the operator, so "gold==3"
+     * compares gold with 3 and "gold<3" gold with 3. Any exception prints a message and gives false.
      */
     private static boolean evalComparison(String condition)
     {
@@ -323,7 +324,7 @@ public final class ScriptRunner
                     }
                 }
             }
-            int target = parseInt(condition.substring(pos + 2, condition.length()));
+            int target = parseInt(condition.substring(pos + operators[op].length(), condition.length()));
             if (pos < 0) {
                 return false;
             }

@@ -252,6 +252,8 @@ public class Sprite extends Engine {
             g.drawRegion(img, srcX, srcY, width, height, transform, destX, destY, 0);
          } else {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            // The whole image is drawn shifted, so the clip keeps only the region (turned for 4 to 7).
+            g.setClip(destX, destY, transform < 4 ? width : height, transform < 4 ? height : width);
             // In direct mode, the MIDP transform code maps to DirectGraphics flags. For example,
             // 8462 is FLIP_HORIZONTAL (8192) plus ROTATE_270, and 8282 adds ROTATE_90.
             switch(transform) {
