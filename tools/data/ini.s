@@ -1,0 +1,2 @@
+ini.s
+-1:map,rad
