@@ -166,7 +166,7 @@ public class GameScreen extends Engine {
 		// In left mode the two labels trade sides.
 		if (currentMode == modeLeft) {
 			g.drawString(s1, 5, frameCounter - fontHeight, 0);
-			g.drawString(s0, fps - 5 - font.stringWidth(s1), frameCounter
+			g.drawString(s0, fps - 5 - font.stringWidth(s0), frameCounter
 					- fontHeight, 0);
 		} else {
 			g.drawString(s0, 5, frameCounter - fontHeight, 0);

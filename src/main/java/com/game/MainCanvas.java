@@ -59,6 +59,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
     private int cooldownTimer = 0;
     private static int score = 0;
     private int uploadTimer = 0;
+    private String[] uploadAnswer;
 
     private static int touchX;
     private static int touchY;
@@ -712,7 +713,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         int uploadedScore = score;
                         String extra = "0";
                         response = ScoreUploader.submitScore(uploadedScore, extra);
-                        wrapText(response[1], Engine.fps - 20);
+                        canvas.uploadAnswer = wrapText(response[1], Engine.fps - 20);
                         offsetX = 10;
                     }
                     graphics.drawString("积分上传中", Engine.fps / 2, Engine.frameCounter / 2, 17);
@@ -721,7 +722,9 @@ public final class MainCanvas extends GameScreen implements StateListener {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Engine.fps, Engine.frameCounter);
                     graphics.setColor(16777215);
-                    graphics.drawString("上传成功", Engine.fps / 2, Engine.frameCounter / 2, 17);
+                    for (int i = 0; i < canvas.uploadAnswer.length; i++) {
+                        graphics.drawString(canvas.uploadAnswer[i], Engine.fps / 2, Engine.frameCounter / 2 + i * (fontHeight + 2), 17);
+                    }
                     drawSoftKeys(graphics, "", "返回");
                     break;
                 case 11:

@@ -25,5 +25,7 @@ public class DirectDrawTest {
 			plain.getGraphics().drawRegion(src, 2, 1, 4, 3, t, 6, 8, 0);
 			assertArrayEquals("transform " + t, T.rgb(plain), T.rgb(direct));
 		}
+		Sprite.setDirectGraphics(false);
+		assertFalse((boolean) T.f(Sprite.class, "directDraw"));
 	}
 }

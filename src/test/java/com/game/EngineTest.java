@@ -6,6 +6,7 @@ import com.game.device.DeviceConfig;
 import com.game.engine.*;
 import com.game.world.ColoredText;
 import java.io.*;
+import javax.microedition.lcdui.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -66,6 +67,11 @@ public class EngineTest {
 		int[][] c = (int[][]) T.f(t, "lineColors");
 		assertArrayEquals(new int[] { 0xFFFFFF, 0xFF0000, 0xFF0000, 0xFFFFFF }, c[0]);
 		assertArrayEquals(new int[] { 0x00FF00, 0xFFFFFF, 0xFFFFFF }, c[1]);
+		t.setText("a<8b>c<1de", 1000);
+		assertArrayEquals(new String[] { "a8b>cde" }, (String[]) T.f(t, "lines"));
+		assertEquals(0xFF0000, ((int[][]) T.f(t, "lineColors"))[0][6]);
+		t.setText("x<", 1000);
+		assertArrayEquals(new String[] { "x" }, (String[]) T.f(t, "lines"));
 	}
 
 	@Test
@@ -142,6 +148,11 @@ public class EngineTest {
 		assertTrue(cond(s, "rad==9"));
 		s.step();
 		assertTrue(s.isDone());
+		s.reset();
+		T.call(s, "insertLines", "x\r-7\r-102:rad,1", 0);
+		s.step();
+		s.step();
+		assertTrue(s.isDone() && cond(s, "rad==9"));
 	}
 
 	private static int tile(TileMap m, int x, int y, int layer) {
@@ -172,5 +183,16 @@ public class EngineTest {
 		assertEquals(3, m.getStartTile());
 		m.setActive(false);
 		assertFalse(m.triggerCollision(30, 70, s));
+		m.setScrollEnabled(true);
+		assertNotNull(T.f(m, "scroller"));
+		m.setScrollEnabled(false);
+		m.shake(6, 8);
+		Graphics screen = Image.createImage(240, 320).getGraphics();
+		m.render(screen);
+		m.render(screen);
+		assertEquals(-6, m.offsetY);
+		for (int i = 0; i < 4; i++)
+			m.render(screen);
+		assertTrue((boolean) T.f(m, "shaking"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.game.engine.Engine;
 import com.game.world.*;
+import javax.microedition.media.Player;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
@@ -37,6 +38,10 @@ public class MenuTest {
 		T.key(-5);
 		assertFalse(GameScreen.soundOn);
 		assertFalse(GameScreen.lock.playing);
+		Player first = GameScreen.lock.player;
+		T.key(-5);
+		assertEquals(Player.CLOSED, first.getState());
+		T.key(-5);
 		T.key(-7);
 		assertEquals(2, GameScreen.offsetX);
 	}

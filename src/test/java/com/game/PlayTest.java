@@ -71,6 +71,7 @@ public class PlayTest {
 		T.key(-6);
 		T.state(10);
 		assertEquals(1, sent.size());
+		assertTrue(((String[]) T.f(sMlt.app, "uploadAnswer"))[0].startsWith("已提交1次"));
 		T.key(-5);
 		assertEquals(-1, GameScreen.offsetX);
 		assertEquals(1, sMlt.app.board.levelStars[0][0]);

@@ -68,6 +68,14 @@ public class RulesTest {
 		Image img = Image.createImage(176, 220);
 		SpriteManager.paintAll(img.getGraphics());
 		assertEquals(0xFF28B43C, T.rgb(img)[122 * 176 + 100]);
+		to(g, 150, 200);
+		to(r, 100, 120);
+		to(gf, 100, 125);
+		rf.frameInterval = 0;
+		rf.priority = 1;
+		SpriteManager.paintAll(img.getGraphics());
+		assertFalse(SpriteManager.getSprites().contains(rf));
+		assertNotEquals(0xFF28B43C, T.rgb(img)[122 * 176 + 100]);
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public final class DeviceConfig {
 			input.close();
 			byte[] packed = new byte[i];
 			input = ResourceLoader.openResource(path);
-			input.read(packed);
+			new DataInputStream(input).readFully(packed);
 			input.close();
 			// 解压缩
 			ByteArrayInputStream byteInput = new ByteArrayInputStream(

@@ -105,6 +105,10 @@ public final class MidiPlayer
       {
       }
     else
+    {
+      if (this.player != null)
+        this.player.close();
       loadPlayer(path);
+    }
   }
 }

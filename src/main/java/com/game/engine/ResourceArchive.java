@@ -34,7 +34,7 @@ public final class ResourceArchive
     {
       InputStream input = "".getClass().getResourceAsStream(path);
       buffer = new byte[4];
-      input.read(buffer);
+      new DataInputStream(input).readFully(buffer);
       int b0 = buffer[0] & 0xFF;
       int b1 = (buffer[1] & 0xFF) << 16;
       int b2 = (buffer[2] & 0xFF) << 8;
@@ -43,7 +43,7 @@ public final class ResourceArchive
       int length = b0 << 24 | b1 | b2 | b3;
       // the header stores ten times the size of the data that follows
       buffer = new byte[length / 10];
-      input.read(buffer);
+      new DataInputStream(input).readFully(buffer);
       input.close();
       ByteArrayInputStream byteInput = new ByteArrayInputStream(buffer);
       DataInputStream dataInput = new DataInputStream(byteInput);

@@ -79,8 +79,8 @@ public final class ScriptRunner
 
           // Appending "" turns the stored element into a String.
           int colon = (line = this.lines.elementAt(this.lineIndex++) + "").indexOf(":");
-          int command = parseInt(line.substring(0, colon));
-          this.args = split(line.substring(colon + 1), ',');
+          int command = parseInt(colon < 0 ? line : line.substring(0, colon));
+          this.args = split(colon < 0 ? "" : line.substring(colon + 1), ',');
           execCommand(command);
         }
         else
@@ -390,7 +390,7 @@ public final class ScriptRunner
     {
         try
         {
-            if (!this.args[0].toLowerCase().equals("true")) return false;
+            if (!this.args[index].toLowerCase().equals("true")) return false;
             return true;
         }
         catch (Exception e)

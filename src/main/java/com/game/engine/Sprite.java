@@ -62,7 +62,7 @@ public class Sprite extends Engine {
    private SpriteData[] frameSets;
 
    public static void setDirectGraphics(boolean enabled) {
-      directDraw = true;
+      directDraw = enabled;
    }
 
    public final void setPlaying(boolean playing) {
@@ -598,7 +598,7 @@ public class Sprite extends Engine {
             inputStream = "o".getClass().getResourceAsStream(resourcePath);
          }
 
-         inputStream.read(buffer);
+         new DataInputStream(inputStream).readFully(buffer);
          inputStream.close();
          return buffer;
       } catch (Exception e) {

@@ -26,11 +26,13 @@ public final class SpriteManager {
 			if (sprite != null) {
 				// 把不要的精灵自动删除
 				if (sprite.anchorX != 0 && sprite.frameInterval < 1 && sprite.spriteId != 0) {
-                	sprites.removeElementAt(j);
+                	sprites.removeElementAt(j--);
+                	continue;
                 }
 				if (sprite.frameInterval < 1) {
 					if(sprite.anchorX == 0 && sprite.anchorY == 4) {
-			              sprites.removeElementAt(j);
+			              sprites.removeElementAt(j--);
+			              continue;
 			         }
 				}
 				if (sprite.isOnScreen()) {

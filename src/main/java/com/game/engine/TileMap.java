@@ -50,12 +50,12 @@ public final class TileMap extends Engine {
    }
 
    /**
-    * Passing true while a renderer already exists clears it, just like passing false.
+    * Passing true keeps a renderer that already exists; passing false clears it.
     */
    public final void setScrollEnabled(boolean enabled) {
       if (enabled && this.scroller == null) {
          this.scroller = new MapRenderer(this);
-      } else {
+      } else if (!enabled) {
          this.scroller = null;
       }
    }
@@ -221,7 +221,7 @@ public final class TileMap extends Engine {
                // 19 is then read from (48, 32).
                Sprite.drawTransformed(g, this.tileImage, tileIndex % (imageTileWidth / this.tileW) * this.tileW,
                        tileIndex / (imageTileWidth / this.tileW) * this.tileH,
-                       this.tileW, this.tileW, 0,
+                       this.tileW, this.tileH, 0,
                        x * this.tileW, y * this.tileH + this.offsetY);
 
                // Layer 2 is drawn only where its index is above 0, meaning a stored magnitude
@@ -232,7 +232,7 @@ public final class TileMap extends Engine {
                      Sprite.drawTransformed(g, this.tileImage,
                              overlayIndex % (imageTileWidth / this.tileW) * this.tileW,
                              overlayIndex / (imageTileWidth / this.tileW) * this.tileH,
-                             this.tileW, this.tileW, 0,
+                             this.tileW, this.tileH, 0,
                              x * this.tileW, y * this.tileH + this.offsetY);
                   }
                }
@@ -250,13 +250,13 @@ public final class TileMap extends Engine {
          return;
       }
 
-      this.shakeAmount = 4;
+      this.shakeAmount = amplitude;
       this.shaking = true;
       this.shakeTick = 0;
       if (this.shakeLimit % 2 == 0) {
-         this.shakeLimit = 4;
+         this.shakeLimit = duration;
       } else {
-         this.shakeLimit = 5;
+         this.shakeLimit = duration + 1;
       }
    }
 
@@ -323,8 +323,7 @@ public final class TileMap extends Engine {
          int touchX;
          // NPC rectangles are checked only for spriteId 0 while GameScreen.offsetX is 2.
          if (sprite.spriteId == 0 && GameScreen.offsetX == 2) {
-            // Any rectangle whose horizontal span misses x clears selectedNpc before the later
-            // rectangles are checked.
+            // A point inside no rectangle clears selectedNpc.
             for (int i = 0; i < this.npcX.length; ++i) {
                if (x > this.npcX[i] && x < this.npcX[i] + this.npcW[i]) {
                   if (y > this.npcY[i] && y < this.npcY[i] + this.npcH[i]) {
@@ -342,10 +341,9 @@ public final class TileMap extends Engine {
                      }
                      return true;
                   }
-               } else {
-                  this.selectedNpc = -1;
                }
             }
+            this.selectedNpc = -1;
          }
 
          return true;

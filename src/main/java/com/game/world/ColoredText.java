@@ -45,11 +45,14 @@ public final class ColoredText {
       for(int pos = 0; pos < chars.length; ++pos) {
          if(chars[pos] == markerChars[0]) {
             int colorIndex;
-            // A '<' not followed by a digit is dropped.
-            if((colorIndex = chars[pos + 1] - 48) >= 0 && colorIndex <= 9) {
+            // A '<' not followed by a colour number is dropped. An unclosed marker runs to the end.
+            if(pos + 1 < chars.length && (colorIndex = chars[pos + 1] - 48) >= 0 && colorIndex < this.colors.length) {
                // "<d...>" draws the enclosed text in colour number d
                String rest = text.substring(pos);
                int end = rest.indexOf(markerChars[1]);
+               if(end < 0) {
+                  end = rest.length();
+               }
                String segment = rest.substring(2, end);
                // Example: "<2ab>" has segment "ab", so pos moves 4 to the '>' and the loop step
                // passes it.
@@ -125,7 +128,7 @@ public final class ColoredText {
                      g.setColor(this.lineColors[line][i]);
                   }
 
-                  g.drawChar(ch, charX + 5, y + line * this.lineHeight + this.scrollOffset, 0);
+                  g.drawChar(ch, charX + x, y + line * this.lineHeight + this.scrollOffset, 0);
                   charX += this.font.charWidth(ch);
                }
             } catch (Exception e) {
@@ -150,7 +153,7 @@ public final class ColoredText {
    }
 
    public final void setScrollSpeed(int speed) {
-      this.scrollSpeed = 8;
+      this.scrollSpeed = speed;
    }
 
    public final int getLineCount() {

@@ -25,7 +25,7 @@ public final class NpcManager extends GameScreen {
       Npc npc;
       // place the NPC in the middle of the given map cell
       (npc = new Npc(id)).posX = (short)(cellX * Engine.inputState.tileW + Engine.inputState.tileW / 2);
-      npc.posY = (short)(cellY * Engine.inputState.tileH + Engine.inputState.tileW / 2);
+      npc.posY = (short)(cellY * Engine.inputState.tileH + Engine.inputState.tileH / 2);
       // An NPC that is not visible after construction is dropped and never joins the sprite list.
       if(npc.isVisible()) {
          SpriteManager.addSprite(npc);
