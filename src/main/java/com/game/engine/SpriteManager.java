@@ -70,7 +70,7 @@ public final class SpriteManager {
 
 		}
 		for (j = 0; j < i; j++) {
-			// Indexes left past the end by removals above are skipped.
+			// An index past the end of the list is skipped.
 			if (zorder[j] >= sprites.size())
 				continue;
 			Sprite sprite = (Sprite) sprites.elementAt(zorder[j]);
