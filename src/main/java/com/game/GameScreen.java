@@ -17,46 +17,46 @@ public class GameScreen extends Engine {
 	public static int fontHeight = font.getHeight(); // 一行字符的高度
 	public static int cjkCharWidth = font.charWidth('宽'); // 一个汉字的宽度
 	public static String appTag = "LX_Box"; // 程序标识
-	public static Panel config;
+	public static Panel softKeyPanel;
 	public static boolean paused = false; // 游戏ON/OFF
 
 	public static byte modeLeft = (byte) 100;
 
 	public static byte currentMode = 0; // 键模式的设置
-	public static MidiPlayer lock = new MidiPlayer();
+	public static MidiPlayer music = new MidiPlayer();
 	public static byte modeNone = 0;
 	public static byte modeFull = 1;
-	public static int offsetX, offsetY; // 地图相对于屏幕上的x,y轴
+	public static int state, helpReturnState;
 	
 	public static int lastTick, frameCount;
 
-	public static Panel dialog;
+	public static Panel trailPanel;
 	public boolean dirty = false; // 是否为脏
 	
 
 	public static boolean soundOn = false; // 音乐是否处于开的状态
-	public static int selectedIndex = 0;
+	public static int pauseReturnState = 0;
 
 	/**
-	 * Stores screen width in fps and height in frameCounter. Heights 208, 205 and 149 switch on
-	 * direct drawing or left-key mode, and nudge fontHeight by one pixel.
+	 * Heights 208, 205 and 149 switch on direct drawing or left-key mode, and nudge fontHeight by
+	 * one pixel.
 	 */
-	public static void handleKey(int screenWidth, int screenHeight) {
-		fps = screenWidth;
-		frameCounter = screenHeight;
+	public static void setScreenSize(int width, int height) {
+		screenWidth = width;
+		screenHeight = height;
 
-		if (frameCounter == 208) {
+		if (screenHeight == 208) {
 			Sprite.setDirectGraphics(true);
-		} else if (frameCounter == 205) {
+		} else if (screenHeight == 205) {
 			currentMode = modeLeft;
 			fontHeight++;
-		} else if (frameCounter == 149) {
+		} else if (screenHeight == 149) {
 			currentMode = modeLeft;
 			fontHeight--;
 		}
 
 		if (com.game.device.DeviceConfig.deviceModel.endsWith("D508")) {
-			inputState.setScrollEnabled(false);
+			tileMap.setScrollEnabled(false);
 		
 		}
 	}
@@ -127,7 +127,7 @@ public class GameScreen extends Engine {
 			g.drawImage(imagenum, num_x + i * num_w - (c) * num_w, num_y, 0);
 		}
 		// Clip goes back to the full screen so later drawing is not confined to the last cell.
-		g.setClip(0, 0, fps, frameCounter);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
@@ -165,12 +165,12 @@ public class GameScreen extends Engine {
 	public static void drawSoftKeys(Graphics g, String s0, String s1) {
 		// In left mode the two labels trade sides.
 		if (currentMode == modeLeft) {
-			g.drawString(s1, 5, frameCounter - fontHeight, 0);
-			g.drawString(s0, fps - 5 - font.stringWidth(s0), frameCounter
+			g.drawString(s1, 5, screenHeight - fontHeight, 0);
+			g.drawString(s0, screenWidth - 5 - font.stringWidth(s0), screenHeight
 					- fontHeight, 0);
 		} else {
-			g.drawString(s0, 5, frameCounter - fontHeight, 0);
-			g.drawString(s1, fps - 5 - font.stringWidth(s1), frameCounter
+			g.drawString(s0, 5, screenHeight - fontHeight, 0);
+			g.drawString(s1, screenWidth - 5 - font.stringWidth(s1), screenHeight
 					- fontHeight, 0);
 		}
 	}

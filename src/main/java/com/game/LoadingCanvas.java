@@ -21,9 +21,9 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 		while (!isShown() && sMlt.instance != null) {
 			pause(20);
 		}
-		GameScreen.handleKey(getWidth(), getHeight());
+		GameScreen.setScreenSize(getWidth(), getHeight());
 		MainCanvas app = new MainCanvas();
-		Engine.fontStore = app;
+		Engine.mainCanvas = app;
 		sMlt.app = app;
 		while (sMlt.instance != null) {
 			long start = System.currentTimeMillis();

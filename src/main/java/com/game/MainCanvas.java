@@ -74,7 +74,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
         this.archive = new ResourceArchive("/config.z1");
         Engine.scriptRunner = new ScriptRunner(this.archive, 0, false);
         Image sureImage = loadImage("/res/sure.png");
-        config = new Panel(this, sureImage, 64, 24);
+        softKeyPanel = new Panel(this, sureImage, 64, 24);
         if (currentMode == modeLeft) {
             modeNone = 1;
             modeFull = 0;
@@ -84,24 +84,24 @@ public final class MainCanvas extends GameScreen implements StateListener {
         this.curAnim.loadAnimationDefault("/cur.at");
         this.board = new GateScreen();
         // Negative states are driven by the gate screen.
-        offsetX = -1;
+        state = -1;
     }
 
     public final void startGame() {
-        offsetX = 1;
+        state = 1;
         // Gate screen images are released before the main archive's sprites are loaded.
         this.board.releaseImages();
         this.archive = null;
         this.archive = new ResourceArchive("/main.z1");
         cursor = new Sprite();
         cursor.loadAnimation("/choice.at", this.archive);
-        dialog = new Panel(this, this.archive.getImage("/show.png"), 20, 20);
+        trailPanel = new Panel(this, this.archive.getImage("/show.png"), 20, 20);
         this.headerAnim = new Sprite();
         this.headerAnim.loadAnimation("/title.at", this.archive);
         this.changeAnim = new Sprite();
         this.changeAnim.loadAnimation("/change.at", this.archive);
         this.levelIcon = this.archive.getImage("/level.png");
-        Engine.inputState.setActive(true);
+        Engine.tileMap.setActive(true);
         Engine.scriptRunner.loadMain(this.archive);
         Engine.scriptRunner.reset();
         Engine.scriptRunner.loadMain(this.archive);
@@ -133,19 +133,19 @@ public final class MainCanvas extends GameScreen implements StateListener {
         }
 
         // While a direction is held in state 4, the cursor moves scrollStep (10) each update and
-        // wraps to the opposite side. For example, going above 0 places it at Engine.frameCounter
+        // wraps to the opposite side. For example, going above 0 places it at Engine.screenHeight
         // - 10.
-        if (offsetX == 4) {
+        if (state == 4) {
             if (upPressed) {
                 cursor.posY -= this.scrollStep;
                 if (cursor.posY < 0) {
-                    cursor.posY = Engine.frameCounter - 10;
+                    cursor.posY = Engine.screenHeight - 10;
                 }
             }
 
             if (downPressed) {
                 cursor.posY += this.scrollStep;
-                if (cursor.posY > Engine.frameCounter) {
+                if (cursor.posY > Engine.screenHeight) {
                     cursor.posY = 10;
                 }
             }
@@ -153,13 +153,13 @@ public final class MainCanvas extends GameScreen implements StateListener {
             if (leftPressed) {
                 cursor.posX -= this.scrollStep;
                 if (cursor.posX < 0) {
-                    cursor.posX = Engine.fps - 10;
+                    cursor.posX = Engine.screenWidth - 10;
                 }
             }
 
             if (rightPressed) {
                 cursor.posX += this.scrollStep;
-                if (cursor.posX > Engine.fps) {
+                if (cursor.posX > Engine.screenWidth) {
                     cursor.posX = 10;
                 }
             }
@@ -169,10 +169,10 @@ public final class MainCanvas extends GameScreen implements StateListener {
             this.board.update();
         }
 
-        switch (offsetX) {
+        switch (state) {
             case 2:
-                if (Engine.soundSystem != null) {
-                    Engine.soundSystem.update2();
+                if (Engine.currentNpc != null) {
+                    Engine.currentNpc.update2();
                 }
                 break;
         }
@@ -182,14 +182,14 @@ public final class MainCanvas extends GameScreen implements StateListener {
     public final void handleKeyPress(int rawKey) {
         keyCode = KeyMapper.mapKeyCode(rawKey);
         // While a script waits for a specific key, other keys are ignored.
-        if (offsetX == 2 && this.messageShown && !Engine.scriptRunner.isDone() && !matchesKey(keyCode, this.pendingCode)) {
+        if (state == 2 && this.messageShown && !Engine.scriptRunner.isDone() && !matchesKey(keyCode, this.pendingCode)) {
             return;
         }
 
         MainCanvas canvas = this;
-        switch (offsetX) {
+        switch (state) {
             case 2:
-                if (Engine.soundSystem != null) {
+                if (Engine.currentNpc != null) {
                     // Any key pressed while the script is running and no message is shown skips
                     // straight to the script's end.
                     if (!Engine.scriptRunner.isDone() && !canvas.messageShown) {
@@ -206,18 +206,18 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         case 52:
                         case 54:
                         case 56:
-                            if (Engine.soundSystem != null) {
+                            if (Engine.currentNpc != null) {
                                 Npc.queueCommand(keyCode);
                             }
                             break;
                         case 5:
                         case 53:
                             if (boardActive) {
-                                offsetX = 4;
+                                state = 4;
                                 Npc.moved = false;
-                                if (Engine.soundSystem != null) {
-                                    cursor.posX = Engine.soundSystem.posX;
-                                    cursor.posY = Engine.soundSystem.posY;
+                                if (Engine.currentNpc != null) {
+                                    cursor.posX = Engine.currentNpc.posX;
+                                    cursor.posY = Engine.currentNpc.posY;
                                 }
                             }
                             break;
@@ -267,7 +267,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         this.menu.setAction(3);
                         return;
                     case 7:
-                        offsetX = 2;
+                        state = 2;
                         this.menu.resetFrame(0);
                         this.menu.setAction(0);
                         return;
@@ -300,9 +300,9 @@ public final class MainCanvas extends GameScreen implements StateListener {
                     // equals pendingKind; otherwise the state stays at 4.
                     case 5:
                     case 53:
-                        Engine.soundSystem = NpcManager.toNpc(cursor);
+                        Engine.currentNpc = NpcManager.toNpc(cursor);
                         if (this.messageShown) {
-                            if (Engine.soundSystem == null || Engine.soundSystem.serial != this.pendingKind) {
+                            if (Engine.currentNpc == null || Engine.currentNpc.serial != this.pendingKind) {
                                 return;
                             }
 
@@ -310,8 +310,8 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         }
 
                         // If no object is under the cursor, the state stays at 4.
-                        if (Engine.soundSystem != null) {
-                            offsetX = 2;
+                        if (Engine.currentNpc != null) {
+                            state = 2;
                         }
                     default:
                         return;
@@ -322,7 +322,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         canvas.menu.setAction(0);
                         canvas.winAnim = null;
                         this.messageShown = false;
-                        offsetX = 8;
+                        state = 8;
                         break;
                 }
                 break;
@@ -339,9 +339,9 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         // If resources are not loaded, control goes to the gate screen through
                         // state -116 with pendingAction 3.
                         if (ResourceChecker.isResourceLoaded()) {
-                            offsetX = 9;
+                            state = 9;
                         } else {
-                            offsetX = -116;
+                            state = -116;
                         }
                         break;
                     case 7:
@@ -365,13 +365,13 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         canvas.board.reset();
                         break;
                     case 7:
-                        offsetX = 3;
-                        Engine.fontStore.menu.resetFrame(0);
-                        Engine.fontStore.menu.setActionAndFrame(2, 4);
+                        state = 3;
+                        Engine.mainCanvas.menu.resetFrame(0);
+                        Engine.mainCanvas.menu.setActionAndFrame(2, 4);
                 }
                 break;
             default:
-                if (offsetX < 0) {
+                if (state < 0) {
                     canvas.board.handleKey(keyCode);
                 }
         }
@@ -381,7 +381,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
     public final void handleKeyRelease(int rawKey) {
         ColoredText.stopScroll();
         int releasedKey = KeyMapper.mapKeyCode(rawKey);
-        switch (offsetX) {
+        switch (state) {
             case 4:
                 switch (releasedKey) {
                     case 1:
@@ -416,7 +416,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
     public final void handlePointerPress(int x, int y) {
         // State -9 ignores pointer presses. Otherwise a press first goes through the key path with
         // raw code 49 and is then handled as a touch.
-        if (offsetX != -9) {
+        if (state != -9) {
             this.handleKeyPress(49);
             this.handleTouch(x, y);
         }
@@ -437,22 +437,22 @@ public final class MainCanvas extends GameScreen implements StateListener {
     private void handleTouch(int x, int y) {
         touchX = x;
         touchY = y;
-        // The two 64x64 corners at the Engine.frameCounter - 64 row act as soft keys: the left one
+        // The two 64x64 corners at the Engine.screenHeight - 64 row act as soft keys: the left one
         // sends 6 and the right one sends 7. They are checked before any other touch handling.
-        if (isTouchInside(0, Engine.frameCounter - 64, 64, 64)) {
+        if (isTouchInside(0, Engine.screenHeight - 64, 64, 64)) {
             this.handleKeyPress(6);
-        } else if (isTouchInside(Engine.fps - 64, Engine.frameCounter - 64, 64, 64)) {
+        } else if (isTouchInside(Engine.screenWidth - 64, Engine.screenHeight - 64, 64, 64)) {
             this.handleKeyPress(7);
         } else {
             Npc touched;
-            if (offsetX != 3) {
-                if (offsetX == 2) {
+            if (state != 3) {
+                if (state == 2) {
                     if ((touched = NpcManager.getNpcAt(x, y)) != null) {
                         if (this.board.blocked) {
-                            Engine.soundSystem = touched;
+                            Engine.currentNpc = touched;
                         } else if (touched.serial == this.pendingKind) {
                             Engine.scriptRunner.run();
-                            Engine.soundSystem = touched;
+                            Engine.currentNpc = touched;
                             this.pendingKind = -1;
                         }
                     } else if (boardActive) {
@@ -469,35 +469,35 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         }
 
                         // Translate the touch into a direction key relative to the selected box.
-                        if (Math.abs(0 + Engine.soundSystem.posX - targetX) > Math.abs(0 + Engine.soundSystem.posY - targetY)) {
-                            if (targetY > Engine.soundSystem.posY - Engine.inputState.tileH / 2 && targetY < Engine.soundSystem.posY + Engine.inputState.tileH / 2) {
-                                if (Engine.soundSystem.posX < targetX) {
+                        if (Math.abs(0 + Engine.currentNpc.posX - targetX) > Math.abs(0 + Engine.currentNpc.posY - targetY)) {
+                            if (targetY > Engine.currentNpc.posY - Engine.tileMap.tileH / 2 && targetY < Engine.currentNpc.posY + Engine.tileMap.tileH / 2) {
+                                if (Engine.currentNpc.posX < targetX) {
                                     canvas.handleKeyPress(54);
-                                } else if (Engine.soundSystem.posX >= targetX) {
+                                } else if (Engine.currentNpc.posX >= targetX) {
                                     canvas.handleKeyPress(52);
                                 }
                             }
-                        } else if (targetX > Engine.soundSystem.posX - Engine.inputState.tileW / 2 && targetX < Engine.soundSystem.posX + Engine.inputState.tileW / 2) {
-                            if (Engine.soundSystem.posY < targetY) {
+                        } else if (targetX > Engine.currentNpc.posX - Engine.tileMap.tileW / 2 && targetX < Engine.currentNpc.posX + Engine.tileMap.tileW / 2) {
+                            if (Engine.currentNpc.posY < targetY) {
                                 canvas.handleKeyPress(56);
-                            } else if (Engine.soundSystem.posY >= targetY) {
+                            } else if (Engine.currentNpc.posY >= targetY) {
                                 canvas.handleKeyPress(50);
                             }
                         }
                     }
-                } else if (offsetX == 4) {
+                } else if (state == 4) {
                     if ((touched = NpcManager.getNpcAt(x, y)) != null) {
-                        Engine.soundSystem = touched;
+                        Engine.currentNpc = touched;
                         // Key 53 picks what is under the cursor, so the cursor goes to the touched box.
                         cursor.posX = touched.posX;
                         cursor.posY = touched.posY;
                         this.handleKeyPress(53);
                     }
-                } else if (offsetX == 5) {
+                } else if (state == 5) {
                     if (isTouchInside(141, 202, 62, 23)) {
                         this.handleKeyPress(7);
                     }
-                } else if (offsetX < 0) {
+                } else if (state < 0) {
                     this.board.handlePointer();
                 }
             }
@@ -516,35 +516,35 @@ public final class MainCanvas extends GameScreen implements StateListener {
 
     public final void render(Graphics graphics) {
         graphics.setFont(font);
-        // A negative offsetX is drawn by the gate screen, 0 to 99 by this canvas, and 100 or more
+        // A negative state is drawn by the gate screen, 0 to 99 by this canvas, and 100 or more
         // draws nothing here.
-        if (offsetX < 0) {
+        if (state < 0) {
             this.board.render(graphics);
-        } else if (offsetX < 100) {
+        } else if (state < 100) {
             Graphics target = graphics;
             MainCanvas canvas = this;
             int menuY;
             int value;
             int pointY;
             int[] point;
-            switch (offsetX) {
+            switch (state) {
                 case 1:
                     this.renderer.paintAll(graphics);
                     break;
                 case 2:
                     canvas.drawHud(graphics);
                     if (!canvas.messageShown) {
-                        menuY = Engine.frameCounter / 2;
+                        menuY = Engine.screenHeight / 2;
                         // On the KG90N model, the menu is drawn 5 pixels higher.
                         if (DeviceConfig.deviceModel.equals("KG90N")) {
-                            menuY = Engine.frameCounter / 2 - 5;
+                            menuY = Engine.screenHeight / 2 - 5;
                         }
 
-                        canvas.menu.paintAnimation(graphics, Engine.fps / 2, menuY);
+                        canvas.menu.paintAnimation(graphics, Engine.screenWidth / 2, menuY);
                         // Action 1, started by key 6 in state 2, opens the menu. When it ends, the
                         // state moves to 3 with the first entry selected.
                         if (canvas.menu.getAction() == 1 && canvas.menu.isLastFrame()) {
-                            offsetX = 3;
+                            state = 3;
                             canvas.menuIndex = 0;
                             canvas.menu.setAction(2);
                         }
@@ -553,27 +553,27 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         MainCanvas unusedCanvas = canvas;
                     }
 
-                    if (Npc.currentCommand < 0 && Engine.soundSystem != null) {
-                        Engine.fontStore.curAnim.paintAnimation(graphics, Engine.soundSystem.posX, Engine.soundSystem.posY);
+                    if (Npc.currentCommand < 0 && Engine.currentNpc != null) {
+                        Engine.mainCanvas.curAnim.paintAnimation(graphics, Engine.currentNpc.posX, Engine.currentNpc.posY);
                         drawHint(graphics);
                     }
                     break;
                 case 3:
                     canvas.drawHud(graphics);
-                    menuY = Engine.frameCounter / 2;
+                    menuY = Engine.screenHeight / 2;
                     if (DeviceConfig.deviceModel.equals("KG90N")) {
-                        menuY = Engine.frameCounter / 2 - 5;
+                        menuY = Engine.screenHeight / 2 - 5;
                     }
 
-                    canvas.menu.paintAnimation(graphics, Engine.fps / 2, menuY);
+                    canvas.menu.paintAnimation(graphics, Engine.screenWidth / 2, menuY);
                     if (canvas.menu.getAction() == 3 && canvas.menu.isLastFrame()) {
                         canvas.menu.setAction(0);
                         // menuIndex picks the action: 0 resumes, 1 pauses, 2 restarts, 3 opens
                         // music settings, 4 asks to exit, and 5 shows the text box. Choice 5 saves
-                        // the current state in offsetY before switching to -10.
+                        // the current state in helpReturnState before switching to -10.
                         switch (canvas.menuIndex) {
                             case 0:
-                                offsetX = 2;
+                                state = 2;
                                 break;
                             case 1:
                                 canvas.pauseGame();
@@ -585,22 +585,22 @@ public final class MainCanvas extends GameScreen implements StateListener {
                                 canvas.board.showMusicSettings(1);
                                 break;
                             case 4:
-                                offsetX = 11;
+                                state = 11;
                                 break;
                             case 5:
-                                offsetY = offsetX;
+                                helpReturnState = state;
                                 canvas.textBox.resetScroll();
-                                offsetX = -10;
+                                state = -10;
                         }
                     }
                     break;
                 case 4:
                     canvas.drawHud(graphics);
                     if (canvas.board.currentPage < 2) {
-                        value = Engine.frameCounter - 17;
-                        graphics.setClip(0, 0, Engine.fps, Engine.frameCounter);
+                        value = Engine.screenHeight - 17;
+                        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
                         graphics.setColor(1841428);
-                        graphics.fillRect(-1, value, Engine.fps + 2, 20);
+                        graphics.fillRect(-1, value, Engine.screenWidth + 2, 20);
                         if (frameCount % 6 < 3) {
                             graphics.setColor(3011279);
                         } else {
@@ -608,12 +608,12 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         }
 
                         target = graphics;
-                        int infoY = Engine.frameCounter / 2;
+                        int infoY = Engine.screenHeight / 2;
                         if (DeviceConfig.deviceModel.equals("KG90N")) {
-                            infoY = Engine.frameCounter / 2 - 5;
+                            infoY = Engine.screenHeight / 2 - 5;
                         }
 
-                        canvas.inforAnim.paintAnimation(target, Engine.fps / 2, infoY);
+                        canvas.inforAnim.paintAnimation(target, Engine.screenWidth / 2, infoY);
                     }
 
                     cursor.paintAnimation(graphics, cursor.posX, cursor.posY);
@@ -635,8 +635,8 @@ public final class MainCanvas extends GameScreen implements StateListener {
                     }
 
                     if (canvas.winAnim != null) {
-                        canvas.winAnim.posX = Engine.fps / 2;
-                        canvas.winAnim.posY = Engine.frameCounter / 2;
+                        canvas.winAnim.posX = Engine.screenWidth / 2;
+                        canvas.winAnim.posY = Engine.screenHeight / 2;
                         canvas.winAnim.paintAnimation(graphics, canvas.winAnim.posX, canvas.winAnim.posY);
                     }
 
@@ -652,14 +652,14 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         Sprite particle = new Sprite();
                         value = Engine.randomRange(1, 3);
                         particle.loadAnimationDefault(new StringBuffer().append("/par").append(value).append(".at").toString());
-                        particle.posX = Engine.randomRange(20, Engine.fps);
-                        particle.posY = Engine.randomRange(20, Engine.frameCounter);
+                        particle.posX = Engine.randomRange(20, Engine.screenWidth);
+                        particle.posY = Engine.randomRange(20, Engine.screenHeight);
                         canvas.effects.addElement(particle);
                     }
 
                     if (canvas.winAnim != null && canvas.winAnim.getFrame() == 1) {
-                        canvas.startAnim.posX = Engine.fps / 2;
-                        canvas.startAnim.posY = Engine.frameCounter / 2 + 25;
+                        canvas.startAnim.posX = Engine.screenWidth / 2;
+                        canvas.startAnim.posY = Engine.screenHeight / 2 + 25;
                         // The shown move count climbs by one every other frame, so 12 moves take
                         // about 24 frames to count up. The rating animation appears only after the
                         // count reaches Npc.moveCount.
@@ -679,20 +679,20 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         drawNumber(graphics, canvas.board.numberFont, canvas.animStep, menuY + 10, value - 2, 10);
                         value = (point = canvas.winAnim.getPoint(14, 7))[0];
                         pointY = point[1];
-                        drawNumber(graphics, canvas.board.numberFont, Engine.inputState.getStartTile(), value + 10, pointY - 2, 10);
+                        drawNumber(graphics, canvas.board.numberFont, Engine.tileMap.getStartTile(), value + 10, pointY - 2, 10);
                     }
                     break;
                 case 7:
                     canvas.drawHud(graphics);
                     value = canvas.textBox.getLineCount() * (fontHeight + 3) + 20;
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Engine.fps, value);
+                    graphics.fillRect(0, 0, Engine.screenWidth, value);
                     graphics.setColor(16776960);
                     canvas.textBox.draw(graphics, 5, 5);
                     break;
                 case 8:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Engine.fps, Engine.frameCounter);
+                    graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                     graphics.setColor(16777215);
                     graphics.drawString(new StringBuffer().append("您当前的积分为:").append(score).toString(), 5, 0, 0);
                     graphics.drawString("是否提交成绩？", 5, 5 + (fontHeight + 2), 0);
@@ -702,44 +702,44 @@ public final class MainCanvas extends GameScreen implements StateListener {
                     break;
                 case 9:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Engine.fps, Engine.frameCounter);
+                    graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                     graphics.setColor(16777215);
                     ++canvas.uploadTimer;
                     // The submit call runs only on the 10th frame of state 9, so the waiting text
                     // is painted for nine frames first. It also runs only once per entry, because
-                    // offsetX moves to 10 right after.
+                    // state moves to 10 right after.
                     if (canvas.uploadTimer == 10) {
                         String[] response;
                         int uploadedScore = score;
                         String extra = "0";
                         response = ScoreUploader.submitScore(uploadedScore, extra);
-                        canvas.uploadAnswer = wrapText(response[1], Engine.fps - 20);
-                        offsetX = 10;
+                        canvas.uploadAnswer = wrapText(response[1], Engine.screenWidth - 20);
+                        state = 10;
                     }
-                    graphics.drawString("积分上传中", Engine.fps / 2, Engine.frameCounter / 2, 17);
+                    graphics.drawString("积分上传中", Engine.screenWidth / 2, Engine.screenHeight / 2, 17);
                     break;
                 case 10:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Engine.fps, Engine.frameCounter);
+                    graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                     graphics.setColor(16777215);
                     for (int i = 0; i < canvas.uploadAnswer.length; i++) {
-                        graphics.drawString(canvas.uploadAnswer[i], Engine.fps / 2, Engine.frameCounter / 2 + i * (fontHeight + 2), 17);
+                        graphics.drawString(canvas.uploadAnswer[i], Engine.screenWidth / 2, Engine.screenHeight / 2 + i * (fontHeight + 2), 17);
                     }
                     drawSoftKeys(graphics, "", "返回");
                     break;
                 case 11:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, Engine.fps, Engine.frameCounter);
+                    graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
                     graphics.setColor(16776960);
-                    graphics.drawString("确认退出", Engine.fps / 2, Engine.frameCounter / 2, 17);
+                    graphics.drawString("确认退出", Engine.screenWidth / 2, Engine.screenHeight / 2, 17);
                     drawSoftKeys(graphics, "是", "否");
             }
 
             // The banner is drawn only for a shown message longer than 4 characters.
             if (canvas.messageShown && canvas.message != null && canvas.message.length() > 4) {
-                graphics.setClip(0, 0, Engine.fps, Engine.frameCounter);
+                graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
                 graphics.setColor(1841428);
-                graphics.fillRect(-1, 36, Engine.fps + 2, fontHeight + 8);
+                graphics.fillRect(-1, 36, Engine.screenWidth + 2, fontHeight + 8);
                 // The colour switches every 3 frames: frames 0 to 2 use one colour and frames 3 to
                 // 5 the other.
                 if (frameCount % 6 < 3) {
@@ -748,7 +748,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                     graphics.setColor(16711680);
                 }
 
-                graphics.drawString(canvas.message, Engine.fps / 2, 40, 17);
+                graphics.drawString(canvas.message, Engine.screenWidth / 2, 40, 17);
             }
 
         }
@@ -758,23 +758,23 @@ public final class MainCanvas extends GameScreen implements StateListener {
         if (Npc.moved) {
             // okAnim plays once per move. Each frame change shakes the view, and on its last frame
             // the animation rewinds and clears Npc.moved so the next move replays it.
-            Engine.fontStore.okAnim.paintAnimation(graphics, Engine.soundSystem.posX, Engine.soundSystem.posY);
-            if (Engine.fontStore.okAnim.isFrameChanged()) {
-                Engine.inputState.shake(4, 4);
+            Engine.mainCanvas.okAnim.paintAnimation(graphics, Engine.currentNpc.posX, Engine.currentNpc.posY);
+            if (Engine.mainCanvas.okAnim.isFrameChanged()) {
+                Engine.tileMap.shake(4, 4);
             }
 
-            if (Engine.fontStore.okAnim.isLastFrame()) {
+            if (Engine.mainCanvas.okAnim.isLastFrame()) {
                 Npc.moved = false;
-                Engine.fontStore.okAnim.resetFrame(0);
+                Engine.mainCanvas.okAnim.resetFrame(0);
             }
         }
 
     }
 
     public final void drawHud(Graphics graphics) {
-        Engine.inputState.render(graphics);
-        Engine.resources.render(graphics);
-        this.headerAnim.posX = Engine.fps / 2;
+        Engine.tileMap.render(graphics);
+        Engine.npcManager.render(graphics);
+        this.headerAnim.posX = Engine.screenWidth / 2;
         this.headerAnim.posY = -2;
         this.headerAnim.paint(graphics);
         int[] levelPoint = this.headerAnim.getPoint(0, 5);
@@ -818,21 +818,21 @@ public final class MainCanvas extends GameScreen implements StateListener {
     public final void showHint() {
         this.textBox.resetScroll();
         // The script's argument 0 indexes hintTexts, so it must be 0 or 1. The text wraps at
-        // Engine.fps minus two CJK character widths.
-        this.textBox.setText(new StringBuffer().append(this.hintTexts[Engine.scriptRunner.getIntArg(0)]).append("\n任意键继续").toString(), Engine.fps - (cjkCharWidth << 1));
-        offsetX = 7;
+        // Engine.screenWidth minus two CJK character widths.
+        this.textBox.setText(new StringBuffer().append(this.hintTexts[Engine.scriptRunner.getIntArg(0)]).append("\n任意键继续").toString(), Engine.screenWidth - (cjkCharWidth << 1));
+        state = 7;
     }
 
     public static void resetGame() {
         NpcManager.clearNpcs();
-        offsetX = 1;
+        state = 1;
     }
 
     /**
      * Releasing a direction key reselects whatever object is now under the cursor.
      */
     private static void reloadSelection() {
-        Engine.soundSystem = NpcManager.toNpc(cursor);
+        Engine.currentNpc = NpcManager.toNpc(cursor);
     }
 
     public final void startNewGame() {
@@ -846,14 +846,14 @@ public final class MainCanvas extends GameScreen implements StateListener {
         boardActive = true;
         this.animStep = 0;
         Npc.moveCount = 0;
-        Engine.soundSystem = NpcManager.getNpcById(1);
+        Engine.currentNpc = NpcManager.getNpcById(1);
         Npc.commandQueue.removeAllElements();
         Engine.scriptRunner.run();
         this.changeAnim.setAction(0);
         // Objects are counted after Engine.scriptRunner.run(), so levelCount reflects the board as
         // it stands after that call.
         this.levelCount = NpcManager.countNpcs();
-        offsetX = 2;
+        state = 2;
         Npc.moved = false;
         this.okAnim = new Sprite();
         this.okAnim.loadAnimationDefault("/ok.at");
@@ -902,7 +902,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
     }
 
     public final void pauseGame() {
-        selectedIndex = offsetX;
+        pauseReturnState = state;
         // savedState keeps the level that was selected before the gate screen loads.
         this.savedState = this.board.selectedLevel;
         this.board.loadGate(true);
@@ -915,7 +915,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
         upPressed = false;
         // Suspension is skipped in state -9, and it happens at most once per 10 updates. The
         // direction flags are cleared regardless.
-        if (offsetX != -9 && this.cooldownTimer < 1) {
+        if (state != -9 && this.cooldownTimer < 1) {
             this.cooldownTimer = 10;
             this.board.suspendGame();
         }
@@ -926,18 +926,18 @@ public final class MainCanvas extends GameScreen implements StateListener {
         // still showing.
         if (NpcManager.hasNpcs() && this.winAnim == null) {
             MainCanvas canvas = this;
-            offsetX = 5;
+            state = 5;
             canvas.winAnim = new Sprite();
             canvas.winAnim.loadAnimationDefault("/win.at");
             canvas.startAnim = new Sprite();
             canvas.startAnim.loadAnimationDefault("/start.at");
             canvas.startAnim.setPlaying(true);
             canvas.startAnim.resetFrame(0);
-            // Rating by moves against Engine.inputState.getStartTile(): with a value of 30, 30 moves
+            // Rating by moves against Engine.tileMap.getStartTile(): with a value of 30, 30 moves
             // gives frame 2, 45 gives frame 1, and 50 or more gives frame 0.
-            if (Npc.moveCount <= Engine.inputState.getStartTile()) {
+            if (Npc.moveCount <= Engine.tileMap.getStartTile()) {
                 canvas.startAnim.setFrame(2);
-            } else if (Npc.moveCount < Engine.inputState.getStartTile() + 20) {
+            } else if (Npc.moveCount < Engine.tileMap.getStartTile() + 20) {
                 canvas.startAnim.setFrame(1);
             } else {
                 canvas.startAnim.setFrame(0);

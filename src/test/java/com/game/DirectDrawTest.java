@@ -11,7 +11,7 @@ public class DirectDrawTest {
 	@Test
 	public void directDrawingOn208PixelScreenMatchesDrawRegion() {
 		T.device();
-		GameScreen.handleKey(176, 208);
+		GameScreen.setScreenSize(176, 208);
 		assertTrue((boolean) T.f(Sprite.class, "directDraw"));
 		Image src = Image.createImage(7, 5);
 		Graphics sg = src.getGraphics();

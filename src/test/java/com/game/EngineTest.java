@@ -37,15 +37,15 @@ public class EngineTest {
 	@Test
 	public void screenHeights() {
 		int fh = GameScreen.fontHeight;
-		GameScreen.handleKey(240, 205);
-		assertEquals(240, Engine.fps);
-		assertEquals(205, Engine.frameCounter);
+		GameScreen.setScreenSize(240, 205);
+		assertEquals(240, Engine.screenWidth);
+		assertEquals(205, Engine.screenHeight);
 		assertEquals(GameScreen.modeLeft, GameScreen.currentMode);
 		assertEquals(fh + 1, GameScreen.fontHeight);
-		GameScreen.handleKey(240, 149);
+		GameScreen.setScreenSize(240, 149);
 		assertEquals(fh, GameScreen.fontHeight);
 		GameScreen.currentMode = 0;
-		GameScreen.handleKey(176, 220);
+		GameScreen.setScreenSize(176, 220);
 		assertEquals(0, GameScreen.currentMode);
 		assertEquals(fh, GameScreen.fontHeight);
 		assertFalse((boolean) T.f(Sprite.class, "directDraw"));

@@ -20,10 +20,10 @@ public class GateTest {
 		assertEquals(1, DeviceConfig.version);
 		assertEquals("box", DeviceConfig.configName);
 		assertEquals("E680", DeviceConfig.deviceModel);
-		assertEquals(-1, GameScreen.offsetX);
-		assertEquals(176, Engine.fps);
-		assertEquals(220, Engine.frameCounter);
-		assertSame(sMlt.app, Engine.fontStore);
+		assertEquals(-1, GameScreen.state);
+		assertEquals(176, Engine.screenWidth);
+		assertEquals(220, Engine.screenHeight);
+		assertSame(sMlt.app, Engine.mainCanvas);
 		assertEquals(-1, sMlt.app.board.levelStars[2][2]);
 	}
 
@@ -37,7 +37,7 @@ public class GateTest {
 			assertEquals("key " + s[0], s[1], g.selectedLevel);
 			assertEquals("key " + s[0], s[2], g.currentPage);
 		}
-		assertEquals(-1, GameScreen.offsetX);
+		assertEquals(-1, GameScreen.state);
 		T.key(-7);
 		T.waitFor(() -> sMlt.instance == null && core.Backend.resource == null);
 	}

@@ -34,16 +34,16 @@ public class MenuTest {
 		assertFalse(GameScreen.soundOn);
 		T.key(-5);
 		assertTrue(GameScreen.soundOn);
-		assertTrue(GameScreen.lock.playing);
+		assertTrue(GameScreen.music.playing);
 		T.key(-5);
 		assertFalse(GameScreen.soundOn);
-		assertFalse(GameScreen.lock.playing);
-		Player first = GameScreen.lock.player;
+		assertFalse(GameScreen.music.playing);
+		Player first = GameScreen.music.player;
 		T.key(-5);
 		assertEquals(Player.CLOSED, first.getState());
 		T.key(-5);
 		T.key(-7);
-		assertEquals(2, GameScreen.offsetX);
+		assertEquals(2, GameScreen.state);
 	}
 
 	@Test
@@ -51,12 +51,12 @@ public class MenuTest {
 		T.key(-6);
 		T.state(3);
 		T.key(-7);
-		assertEquals(2, GameScreen.offsetX);
+		assertEquals(2, GameScreen.state);
 		choose(0, 2);
 		choose(1, -1);
 		assertTrue(GameScreen.paused);
 		T.key(-6);
-		assertEquals(3, GameScreen.offsetX);
+		assertEquals(3, GameScreen.state);
 		assertEquals(1, sMlt.app.menu.getFrame());
 		T.key(-1);
 		T.key(-1);
@@ -65,17 +65,17 @@ public class MenuTest {
 		T.state(-10);
 		T.waitFor(() -> ((String[]) T.f(sMlt.app.textBox, "lines"))[0].startsWith("方向键"));
 		T.key(-7);
-		assertEquals(3, GameScreen.offsetX);
+		assertEquals(3, GameScreen.state);
 		T.key(-1);
 		T.key(-5);
 		T.state(11);
 		T.key(-7);
-		assertEquals(3, GameScreen.offsetX);
+		assertEquals(3, GameScreen.state);
 		assertEquals(4, sMlt.app.menu.getFrame());
 		T.key(-5);
 		T.state(11);
 		T.key(-6);
-		assertEquals(-1, GameScreen.offsetX);
+		assertEquals(-1, GameScreen.state);
 		assertTrue(NpcManager.getNpcs().isEmpty());
 		assertTrue(Engine.scriptRunner.isDone());
 		T.key(-5);

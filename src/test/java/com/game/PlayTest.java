@@ -28,9 +28,9 @@ public class PlayTest {
 	@Test
 	public void a_levelStartsByKey() {
 		T.key(-5);
-		assertEquals(1, GameScreen.offsetX);
+		assertEquals(1, GameScreen.state);
 		T.state(7);
-		assertEquals(1, Engine.soundSystem.serial);
+		assertEquals(1, Engine.currentNpc.serial);
 		assertEquals(0, Npc.moveCount);
 		assertEquals(5, NpcManager.getNpcs().size());
 		assertEquals(2, T.f(sMlt.app, "levelCount"));
@@ -40,7 +40,7 @@ public class PlayTest {
 	public void b_boxSlidesByKeyAndHudCounts() {
 		T.tutorial();
 		Npc g = box(2);
-		assertSame(g, Engine.soundSystem);
+		assertSame(g, Engine.currentNpc);
 		assertEquals(2, Npc.moveCount);
 		T.key(-3);
 		settled();
@@ -56,7 +56,7 @@ public class PlayTest {
 		T.key(-4);
 		T.waitFor(() -> Npc.moved);
 		assertEquals(210, box(2).posX);
-		T.waitFor(() -> (boolean) T.f(Engine.inputState, "shaking"));
+		T.waitFor(() -> (boolean) T.f(Engine.tileMap, "shaking"));
 		T.state(5);
 		assertEquals(4, Npc.moveCount);
 		assertEquals(1, sMlt.app.startAnim.getFrame());
@@ -73,7 +73,7 @@ public class PlayTest {
 		assertEquals(1, sent.size());
 		assertTrue(((String[]) T.f(sMlt.app, "uploadAnswer"))[0].startsWith("已提交1次"));
 		T.key(-5);
-		assertEquals(-1, GameScreen.offsetX);
+		assertEquals(-1, GameScreen.state);
 		assertEquals(1, sMlt.app.board.levelStars[0][0]);
 		assertEquals(1, new GateScreen().levelStars[0][0]);
 		T.key(-5);
@@ -85,7 +85,7 @@ public class PlayTest {
 		T.key(-7);
 		T.state(8);
 		T.key(-7);
-		assertEquals(-1, GameScreen.offsetX);
+		assertEquals(-1, GameScreen.state);
 		assertEquals(1, sent.size());
 		assertEquals(2, sMlt.app.board.levelStars[0][0]);
 		assertEquals(2, new GateScreen().levelStars[0][0]);

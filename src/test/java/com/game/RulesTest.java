@@ -27,16 +27,16 @@ public class RulesTest {
 		Npc.queueCommand(key);
 		for (int i = 0; i < 30 && !(Npc.currentCommand < 0 && Npc.commandQueue.isEmpty()); i++)
 			app.update();
-		assertEquals(x, Engine.soundSystem.posX);
-		assertEquals(y, Engine.soundSystem.posY);
+		assertEquals(x, Engine.currentNpc.posX);
+		assertEquals(y, Engine.currentNpc.posY);
 		assertEquals(moves, Npc.moveCount);
 	}
 
 	@Test
 	public void npcSlidesUntilStoppedAndCountsMoves() {
 		Engine.scriptRunner.finish();
-		GameScreen.offsetX = 2;
-		assertSame(r, Engine.soundSystem);
+		GameScreen.state = 2;
+		assertSame(r, Engine.currentNpc);
 		push(2, 50, 150, 1);
 		push(4, 210, 150, 2);
 		push(4, 210, 150, 2);
@@ -81,17 +81,17 @@ public class RulesTest {
 	@Test
 	public void ratingAgainstParAndKeyMatching() {
 		to(r, flag(1).posX, flag(1).posY);
-		GameScreen.offsetX = 2;
+		GameScreen.state = 2;
 		app.startWinPhase();
-		assertEquals(2, GameScreen.offsetX);
+		assertEquals(2, GameScreen.state);
 		to(g, flag(2).posX, flag(2).posY);
-		assertEquals(3, Engine.inputState.getStartTile());
+		assertEquals(3, Engine.tileMap.getStartTile());
 		for (int[] c : new int[][] { { 3, 2 }, { 4, 1 }, { 22, 1 }, { 23, 0 } }) {
 			T.set(app, "winAnim", null);
-			GameScreen.offsetX = 2;
+			GameScreen.state = 2;
 			Npc.moveCount = c[0];
 			app.startWinPhase();
-			assertEquals(5, GameScreen.offsetX);
+			assertEquals(5, GameScreen.state);
 			assertEquals("moves " + c[0], c[1], app.startAnim.getFrame());
 		}
 		int[] digit = { 0, '2', '8', '4', '6', '5' };

@@ -21,17 +21,17 @@ public final class T {
 	public static void boot() {
 		new Thread(() -> org.microemu.app.Headless.main(new String[] { "--appclassloader", "system",
 				"--propertiesjad", new File("src/test/resources/box.jad").getAbsolutePath(), "com.game.sMlt" })).start();
-		waitFor(() -> sMlt.app != null && GameScreen.offsetX == -1);
+		waitFor(() -> sMlt.app != null && GameScreen.state == -1);
 		c = (LoadingCanvas) Display.getDisplay(sMlt.instance).getCurrent();
 	}
 
 	// level 1 loaded without the MIDlet, as the main loop would, up to the first hint
 	public static MainCanvas game() {
 		device();
-		GameScreen.handleKey(176, 220);
-		MainCanvas a = sMlt.app = Engine.fontStore = new MainCanvas();
+		GameScreen.setScreenSize(176, 220);
+		MainCanvas a = sMlt.app = Engine.mainCanvas = new MainCanvas();
 		a.board.restartLevel();
-		for (int i = 0; i < 20 && GameScreen.offsetX != 7; i++)
+		for (int i = 0; i < 20 && GameScreen.state != 7; i++)
 			a.update();
 		return a;
 	}
@@ -55,7 +55,7 @@ public final class T {
 	}
 
 	public static void state(int s) {
-		waitFor(() -> GameScreen.offsetX == s);
+		waitFor(() -> GameScreen.state == s);
 	}
 
 	public static void key(int k) {
@@ -90,7 +90,7 @@ public final class T {
 		state(4);
 		hold(-2, () -> MainCanvas.cursor.posY >= 170);
 		key(-5);
-		waitFor(() -> GameScreen.offsetX == 2 && Engine.scriptRunner.isDone() && !Npc.moved);
+		waitFor(() -> GameScreen.state == 2 && Engine.scriptRunner.isDone() && !Npc.moved);
 	}
 
 	public static int[] shot() {

@@ -17,9 +17,9 @@ public class TouchTest {
 	@Test
 	public void a_levelStartsByTouch() {
 		T.tap(88, 30);
-		assertEquals(-1, GameScreen.offsetX);
+		assertEquals(-1, GameScreen.state);
 		T.tap(176 / 6 + 20, 110 - 20);
-		assertEquals(1, GameScreen.offsetX);
+		assertEquals(1, GameScreen.state);
 		assertEquals(1, sMlt.app.board.selectedLevel);
 		T.state(7);
 	}
@@ -33,8 +33,8 @@ public class TouchTest {
 		T.hold(-2, () -> MainCanvas.cursor.posY >= 70);
 		assertEquals(70, MainCanvas.cursor.posY);
 		T.key(-5);
-		assertEquals(2, GameScreen.offsetX);
-		assertSame(r, Engine.soundSystem);
+		assertEquals(2, GameScreen.state);
+		assertSame(r, Engine.currentNpc);
 		T.waitFor(() -> (int) T.f(sMlt.app, "pendingCode") == 4);
 		T.tap(150, 70);
 		T.state(7);
@@ -43,14 +43,14 @@ public class TouchTest {
 		T.state(4);
 		T.hold(-2, () -> MainCanvas.cursor.posY >= 170);
 		T.key(-5);
-		assertEquals(2, Engine.soundSystem.serial);
+		assertEquals(2, Engine.currentNpc.serial);
 		T.waitFor(() -> Engine.scriptRunner.isDone() && !Npc.moved);
 		T.tap(190, 90);
-		assertSame(r, Engine.soundSystem);
+		assertSame(r, Engine.currentNpc);
 		T.tap(10, 210);
 		T.state(3);
 		T.key(-7);
-		assertEquals(2, GameScreen.offsetX);
+		assertEquals(2, GameScreen.state);
 	}
 
 	@Test
@@ -60,13 +60,13 @@ public class TouchTest {
 		T.hold(-4, () -> MainCanvas.cursor.posX == 50);
 		T.hold(-2, () -> MainCanvas.cursor.posY >= 170);
 		T.key(-5);
-		assertEquals(2, Engine.soundSystem.serial);
+		assertEquals(2, Engine.currentNpc.serial);
 		T.key(-4);
 		T.state(5);
 		T.tap(170, 215);
-		assertEquals(8, GameScreen.offsetX);
+		assertEquals(8, GameScreen.state);
 		T.tap(170, 215);
-		assertEquals(-1, GameScreen.offsetX);
+		assertEquals(-1, GameScreen.state);
 		assertNotNull(sMlt.instance);
 	}
 }

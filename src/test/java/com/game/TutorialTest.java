@@ -33,14 +33,14 @@ public class TutorialTest {
 		T.state(4);
 		assertEquals("选择红色箱子", app("message"));
 		T.key(-5);
-		assertEquals(4, GameScreen.offsetX);
+		assertEquals(4, GameScreen.state);
 		T.tap(50, 70);
 		T.waitFor(() -> (int) app("pendingCode") == 4);
 		assertEquals("按右键推动红色箱子", app("message"));
 		T.key(-3);
 		T.key(-5);
 		assertTrue(Npc.commandQueue.isEmpty());
-		assertEquals(2, GameScreen.offsetX);
+		assertEquals(2, GameScreen.state);
 		T.key(-4);
 		T.state(7);
 		assertEquals(190, r.posX);
@@ -56,7 +56,7 @@ public class TutorialTest {
 		T.key(-5);
 		T.waitFor(() -> Engine.scriptRunner.isDone());
 		assertFalse((boolean) app("messageShown"));
-		assertEquals(2, GameScreen.offsetX);
+		assertEquals(2, GameScreen.state);
 	}
 
 	@Test
@@ -65,19 +65,19 @@ public class TutorialTest {
 		T.state(4);
 		T.c.keyPressed(-2);
 		sMlt.instance.pauseApp();
-		assertEquals(-9, GameScreen.offsetX);
+		assertEquals(-9, GameScreen.state);
 		int y = MainCanvas.cursor.posY;
 		T.tap(88, 100);
-		assertEquals(-9, GameScreen.offsetX);
+		assertEquals(-9, GameScreen.state);
 		T.key(-6);
-		assertEquals(4, GameScreen.offsetX);
+		assertEquals(4, GameScreen.state);
 		sMlt.instance.pauseApp();
-		assertEquals(4, GameScreen.offsetX);
+		assertEquals(4, GameScreen.state);
 		T.waitFor(() -> (int) app("cooldownTimer") == 0);
 		assertEquals(y, MainCanvas.cursor.posY);
 		sMlt.instance.pauseApp();
-		assertEquals(-9, GameScreen.offsetX);
+		assertEquals(-9, GameScreen.state);
 		T.key(-6);
-		assertEquals(4, GameScreen.offsetX);
+		assertEquals(4, GameScreen.state);
 	}
 }

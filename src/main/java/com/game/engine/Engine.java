@@ -11,13 +11,13 @@ import com.game.world.NpcManager;
 public class Engine
 {
     private static Random random = new Random();
-    public static TileMap inputState = new TileMap();
-    public static NpcManager resources = new NpcManager();
-    public static int fps;
-    public static int frameCounter;
+    public static TileMap tileMap = new TileMap();
+    public static NpcManager npcManager = new NpcManager();
+    public static int screenWidth;
+    public static int screenHeight;
     public static ScriptRunner scriptRunner;
-    public static MainCanvas fontStore;
-    public static Npc soundSystem;
+    public static MainCanvas mainCanvas;
+    public static Npc currentNpc;
 
     public Engine(){}
     

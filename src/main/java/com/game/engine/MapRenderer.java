@@ -26,14 +26,14 @@ final class MapRenderer {
 		tileSize = map.tileH << 1; // 两格宽
 		// Rounds screen width up to a whole number of tiles. Example: width 180, tiles 16 gives
 		// 192, plus 32 margin is 224, clamped to map width.
-		for (clipX = 0; clipX < Engine.fps; clipX += map.tileH) { // 根据屏幕大小算出当前逻辑区域(缓冲区)
+		for (clipX = 0; clipX < Engine.screenWidth; clipX += map.tileH) { // 根据屏幕大小算出当前逻辑区域(缓冲区)
 
 		}
 		clipX += tileSize;
 		if (clipX > TileMap.pixelWidthOf(map)) {
 			clipX = TileMap.pixelWidthOf(map);
 		}
-		for (clipY = 0; clipY < Engine.frameCounter; clipY += map.tileH) {
+		for (clipY = 0; clipY < Engine.screenHeight; clipY += map.tileH) {
 
 		}
 		clipY += tileSize;
@@ -45,8 +45,8 @@ final class MapRenderer {
 		tilesAcross = clipX / map.tileH;
 		tilesDown = clipY / map.tileH;
 
-		clipX = clipX < Engine.fps ? Engine.fps : clipX;
-		clipY = clipY < Engine.frameCounter ? Engine.frameCounter : clipY;
+		clipX = clipX < Engine.screenWidth ? Engine.screenWidth : clipX;
+		clipY = clipY < Engine.screenHeight ? Engine.screenHeight : clipY;
 
 		buffer = Image.createImage(clipX, clipY);
 
@@ -89,14 +89,14 @@ final class MapRenderer {
 			return;
 		}
 
-		if (width > Engine.fps) {
+		if (width > Engine.screenWidth) {
 
-			width = Engine.fps;
+			width = Engine.screenWidth;
 		}
 
-		if (height > Engine.frameCounter) {
+		if (height > Engine.screenHeight) {
 
-			height = Engine.frameCounter;
+			height = Engine.screenHeight;
 		}
 
 		Sprite.drawTransformed(g, img, srcX, srcY, width, height, transform,
@@ -105,8 +105,8 @@ final class MapRenderer {
 	}
 
 	static void renderOffscreen(MapRenderer r, Graphics g, int cx, int cy) {
-		// With cx forced to 0, x and y are 0. Since initBuffer leaves clipX >= fps and clipY >=
-		// frameCounter, the last three calls get sizes <= 0 and are skipped.
+		// With cx forced to 0, x and y are 0. Since initBuffer leaves clipX >= screenWidth and clipY >=
+		// screenHeight, the last three calls get sizes <= 0 and are skipped.
 		cx = 0;
 		int x, y;
 		int w, h;
@@ -116,10 +116,10 @@ final class MapRenderer {
 		h = r.clipY - y;
 
 		drawTile(g, r.buffer, x, y, w, h, 0, 0, cy);
-		drawTile(g, r.buffer, 0, y, Engine.fps - w, h, 0, w, cy);
+		drawTile(g, r.buffer, 0, y, Engine.screenWidth - w, h, 0, w, cy);
 
-		drawTile(g, r.buffer, x, 0, w, Engine.frameCounter - h, 0, 0, cy + h);
-		drawTile(g, r.buffer, 0, 0, Engine.fps - w, Engine.frameCounter - h, 0, w, cy + h);
+		drawTile(g, r.buffer, x, 0, w, Engine.screenHeight - h, 0, 0, cy + h);
+		drawTile(g, r.buffer, 0, 0, Engine.screenWidth - w, Engine.screenHeight - h, 0, w, cy + h);
 
 	}
 }

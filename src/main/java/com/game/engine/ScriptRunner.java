@@ -204,7 +204,7 @@ public final class ScriptRunner
         {
             this.state = 3;
         }
-        if ((!source.contains(path)) && ((source = Engine.fontStore.archive).contains(path))) {
+        if ((!source.contains(path)) && ((source = Engine.mainCanvas.archive).contains(path))) {
             return;
         }
         String text = source.getString(path);
@@ -351,12 +351,12 @@ public final class ScriptRunner
     }
 
     /**
-     * Suspends the runner and clears inputState.moved. Scripts started by runScript then load from
+     * Suspends the runner and clears tileMap.moved. Scripts started by runScript then load from
      * the new archive.
      */
     public final void setArchive(ResourceArchive resourceArchive)
     {
-        Engine.inputState.moved = false;
+        Engine.tileMap.moved = false;
         this.state = 3;
         this.archive = null;
         this.archive = resourceArchive;
@@ -433,7 +433,7 @@ public final class ScriptRunner
     }
 
     /**
-     * Negative codes are built-in commands; any other code goes to inputState and then to the
+     * Negative codes are built-in commands; any other code goes to tileMap and then to the
      * action handler. args is cleared afterwards, so getArg only returns values while a command
      * runs.
      */
@@ -444,7 +444,7 @@ public final class ScriptRunner
         switch (command)
         {
         default:
-          Engine.inputState.onEvent(command);
+          Engine.tileMap.onEvent(command);
           utils.handleAction(command);
           break;
         case -8:
@@ -459,7 +459,7 @@ public final class ScriptRunner
           // optionally switch archive, then run a script from it
           if (!(archivePath = getArg(1)).equals(""))
           {
-            Engine.inputState.moved = false;
+            Engine.tileMap.moved = false;
             this.state = 3;
             this.archive = null;
             this.archive = new ResourceArchive(archivePath);

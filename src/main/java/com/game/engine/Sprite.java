@@ -294,9 +294,9 @@ public class Sprite extends Engine {
 
    public final boolean isOnScreen() {
       if (this.posX + this.frameSets[0].bodyBox.right + this.boundsPadding > Math.abs(0)
-              && this.posY + this.frameSets[0].bodyBox.bottom + this.boundsPadding > Math.abs(inputState.offsetY)
-              && this.posX < Math.abs(0) + fps + this.boundsPadding
-              && this.posY < Math.abs(inputState.offsetY) + frameCounter + this.boundsPadding) {
+              && this.posY + this.frameSets[0].bodyBox.bottom + this.boundsPadding > Math.abs(tileMap.offsetY)
+              && this.posX < Math.abs(0) + screenWidth + this.boundsPadding
+              && this.posY < Math.abs(tileMap.offsetY) + screenHeight + this.boundsPadding) {
          return true;
       }
       return false;

@@ -234,9 +234,9 @@ public final class SpriteManager {
 		// The counter is reset only when the match count changes.
 		if (k != this.matchCount) {
 
-			Engine.fontStore.changeAnim.setAction(0);
-			Engine.fontStore.changeAnim.resetFrame(0);
-			Engine.fontStore.changeAnim.setFrame(k);
+			Engine.mainCanvas.changeAnim.setAction(0);
+			Engine.mainCanvas.changeAnim.resetFrame(0);
+			Engine.mainCanvas.changeAnim.setFrame(k);
 		}
 		this.matchCount = k;
 		// Sizes were equal, so an empty target list means every source matched.

@@ -240,7 +240,7 @@ public final class TileMap extends Engine {
          }
       }
 
-      g.setClip(0, 0, fps, frameCounter);
+      g.setClip(0, 0, screenWidth, screenHeight);
       // 16711680 is 0xFF0000, which is red.
       g.setColor(16711680);
    }
@@ -261,14 +261,14 @@ public final class TileMap extends Engine {
    }
 
    public final void handleKey(byte keyCode) {
-      byte action = soundSystem.moveSpeed;
+      byte action = currentNpc.moveSpeed;
       byte key = keyCode;
-      if (soundSystem.tryMove(key, action, 3)) {
-         soundSystem.move(key, action);
+      if (currentNpc.tryMove(key, action, 3)) {
+         currentNpc.move(key, action);
          MainCanvas.boardActive = false;
       } else {
          MainCanvas.boardActive = true;
-         fontStore.startWinPhase();
+         mainCanvas.startWinPhase();
       }
    }
 
@@ -321,8 +321,8 @@ public final class TileMap extends Engine {
 
       if (this.tileData[x / this.tileW + y / this.tileH * this.mapCols] - 1 > -1 && this.enabled) {
          int touchX;
-         // NPC rectangles are checked only for spriteId 0 while GameScreen.offsetX is 2.
-         if (sprite.spriteId == 0 && GameScreen.offsetX == 2) {
+         // NPC rectangles are checked only for spriteId 0 while GameScreen.state is 2.
+         if (sprite.spriteId == 0 && GameScreen.state == 2) {
             // A point inside no rectangle clears selectedNpc.
             for (int i = 0; i < this.npcX.length; ++i) {
                if (x > this.npcX[i] && x < this.npcX[i] + this.npcW[i]) {

@@ -64,7 +64,7 @@ public final class GateScreen extends GameScreen {
 		paused = fromGame;
 		loadImages();
 		currentPage = (selectedLevel - 1) / LEVELS;
-		offsetX = -1;
+		state = -1;
 	}
 
 	public void reset() {
@@ -104,29 +104,29 @@ public final class GateScreen extends GameScreen {
 	}
 
 	public void showMusicSettings(int from) {
-		offsetX = -11;
+		state = -11;
 	}
 
 	public void suspendGame() {
-		resumeState = offsetX;
-		offsetX = -9;
+		resumeState = state;
+		state = -9;
 	}
 
 	public void update() {
 		blocked = Engine.scriptRunner.isDone();
-		if (offsetX == 1 && Engine.inputState.isDone()) {
+		if (state == 1 && Engine.tileMap.isDone()) {
 			sMlt.app.startNewGame();
 		}
-		if (offsetX == -10 && !helpReady) {
+		if (state == -10 && !helpReady) {
 			sMlt.app.textBox.setText("方向键推动选中的箱子，箱子会一直滑到被挡住为止。\n"
 					+ "5键或点击选择箱子，把每个<1彩色箱子>推到<1同色旗帜>上即可过关。\n"
-					+ "上下键滚动，右软键返回", fps - (cjkCharWidth << 1));
+					+ "上下键滚动，右软键返回", screenWidth - (cjkCharWidth << 1));
 		}
-		helpReady = offsetX == -10;
+		helpReady = state == -10;
 	}
 
 	public void handleKey(int key) {
-		switch (offsetX) {
+		switch (state) {
 		case -1:
 			switch (key) {
 			case 1:
@@ -155,7 +155,7 @@ public final class GateScreen extends GameScreen {
 					paused = false;
 					selectedLevel = sMlt.app.savedState;
 					releaseImages();
-					backToMenu(selectedIndex, 1);
+					backToMenu(pauseReturnState, 1);
 				}
 				break;
 			case 7:
@@ -164,7 +164,7 @@ public final class GateScreen extends GameScreen {
 			}
 			break;
 		case -9:
-			offsetX = resumeState;
+			state = resumeState;
 			break;
 		case -10:
 			if (key == 1 || key == 50) {
@@ -172,26 +172,26 @@ public final class GateScreen extends GameScreen {
 			} else if (key == 2 || key == 56) {
 				ColoredText.startScrollDown();
 			} else if (key == 7) {
-				backToMenu(offsetY, 5);
+				backToMenu(helpReturnState, 5);
 			}
 			break;
 		case -11:
 			if (key == 7) {
-				offsetX = 2;
+				state = 2;
 			} else if (key == 5 || key == 53 || key == 6) {
 				soundOn = !soundOn;
 				if (soundOn) {
-					lock.replace("/res/music.mid");
-					lock.play();
+					music.replace("/res/music.mid");
+					music.play();
 				} else {
-					lock.stop();
+					music.stop();
 				}
 			}
 			break;
 		case -116:
 			if (key == 7) {
 				pendingAction = 0;
-				offsetX = 8;
+				state = 8;
 			}
 		}
 	}
@@ -206,20 +206,20 @@ public final class GateScreen extends GameScreen {
 	/**
 	 * Back to the open game menu, with the entry that left it chosen.
 	 */
-	private static void backToMenu(int state, int entry) {
-		offsetX = state;
-		if (state == 3) {
+	private static void backToMenu(int returnState, int entry) {
+		state = returnState;
+		if (returnState == 3) {
 			sMlt.app.menu.resetFrame(0);
 			sMlt.app.menu.setActionAndFrame(2, entry);
 		}
 	}
 
 	public void handlePointer() {
-		if (offsetX != -1) {
+		if (state != -1) {
 			return;
 		}
 		for (int i = 0; i < LEVELS; i++) {
-			if (MainCanvas.isTouchInside(cellX(i) - 24, frameCounter / 2 - 24, 48, 48)) {
+			if (MainCanvas.isTouchInside(cellX(i) - 24, screenHeight / 2 - 24, 48, 48)) {
 				selectedLevel = currentPage * LEVELS + i + 1;
 				restartLevel();
 				return;
@@ -228,18 +228,18 @@ public final class GateScreen extends GameScreen {
 	}
 
 	private static int cellX(int i) {
-		return fps / LEVELS * i + fps / LEVELS / 2;
+		return screenWidth / LEVELS * i + screenWidth / LEVELS / 2;
 	}
 
 	public void render(Graphics g) {
-		g.setClip(0, 0, fps, frameCounter);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, fps, frameCounter);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(16777215);
-		int y = frameCounter / 2;
-		switch (offsetX) {
+		int y = screenHeight / 2;
+		switch (state) {
 		case -1:
-			drawOutlinedText(g, "选择关卡 " + (currentPage + 1) + "/" + PAGES, fps / 2, 5, 16776960, 0, 0);
+			drawOutlinedText(g, "选择关卡 " + (currentPage + 1) + "/" + PAGES, screenWidth / 2, 5, 16776960, 0, 0);
 			for (int i = 0; i < LEVELS; i++) {
 				int x = cellX(i);
 				int level = currentPage * LEVELS + i + 1;
@@ -254,16 +254,16 @@ public final class GateScreen extends GameScreen {
 					g.fillRect(x - 16 + s * 12, y + 30, 8, 8);
 				}
 			}
-			if (config != null) {
-				config.drawFrame(g, 0, frameCounter - config.height, 0);
-				config.drawFrame(g, fps - config.width, frameCounter - config.height, 1);
+			if (softKeyPanel != null) {
+				softKeyPanel.drawFrame(g, 0, screenHeight - softKeyPanel.height, 0);
+				softKeyPanel.drawFrame(g, screenWidth - softKeyPanel.width, screenHeight - softKeyPanel.height, 1);
 			}
 			g.setColor(16777215);
 			drawSoftKeys(g, paused ? "继续" : "", "退出");
 			break;
 		case -9:
-			g.drawString("游戏暂停", fps / 2, y, Graphics.HCENTER | Graphics.TOP);
-			g.drawString("按任意键继续", fps / 2, y + fontHeight + 2, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("游戏暂停", screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("按任意键继续", screenWidth / 2, y + fontHeight + 2, Graphics.HCENTER | Graphics.TOP);
 			break;
 		case -10:
 			sMlt.app.textBox.draw(g, 5, 5);
@@ -271,11 +271,11 @@ public final class GateScreen extends GameScreen {
 			drawSoftKeys(g, "", "返回");
 			break;
 		case -11:
-			g.drawString(soundOn ? "音乐：开" : "音乐：关", fps / 2, y, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(soundOn ? "音乐：开" : "音乐：关", screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
 			drawSoftKeys(g, "切换", "返回");
 			break;
 		case -116:
-			g.drawString("积分平台未载入", fps / 2, y, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("积分平台未载入", screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
 			drawSoftKeys(g, "", "返回");
 		}
 	}

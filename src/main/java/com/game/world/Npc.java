@@ -85,7 +85,7 @@ public final class Npc extends Sprite {
          break;
       }
 
-      if(!Engine.inputState.triggerCollision(newX, newY, this)) {
+      if(!Engine.tileMap.triggerCollision(newX, newY, this)) {
          this.onMoveFailed();
          return false;
       } else {
@@ -124,9 +124,9 @@ public final class Npc extends Sprite {
          // actually moved.
          if(this.spriteId != 8 && NpcManager.containsNpc(this) && (this.posX != savedX || this.posY != savedY)) {
             moved = true;
-            Engine.fontStore.okAnim.setAction(Engine.randomRange(0, 4));
-            Engine.fontStore.okAnim.setFrame(this.anchorY - 1);
-            Engine.fontStore.okAnim.resetFrame(0);
+            Engine.mainCanvas.okAnim.setAction(Engine.randomRange(0, 4));
+            Engine.mainCanvas.okAnim.setFrame(this.anchorY - 1);
+            Engine.mainCanvas.okAnim.resetFrame(0);
             Engine.scriptRunner.setState(2);
          }
 
@@ -161,7 +161,7 @@ public final class Npc extends Sprite {
 
    public final void render(Graphics g) {
       int x = this.posX;
-      int y = this.posY + Engine.inputState.offsetY;
+      int y = this.posY + Engine.tileMap.offsetY;
       if(this.anchorX == 0) {
          int[] point = new int[]{x, y};
          if(this.trail == null) {
@@ -174,7 +174,7 @@ public final class Npc extends Sprite {
 
          for(int i = 0; i < this.trail.size(); ++i) {
             int[] trailPoint = (int[])this.trail.elementAt(i);
-            GameScreen.dialog.drawFrame(g, trailPoint[0] - GameScreen.dialog.width / 2, trailPoint[1] - GameScreen.dialog.height / 2, i % 3);
+            GameScreen.trailPanel.drawFrame(g, trailPoint[0] - GameScreen.trailPanel.width / 2, trailPoint[1] - GameScreen.trailPanel.height / 2, i % 3);
          }
 
          // keep only the last few positions
@@ -185,7 +185,7 @@ public final class Npc extends Sprite {
 
       this.paintAnimation(g, x, y);
       // The NPC chosen by script action 1 shows frame 1 after it is painted.
-      if(this == Engine.soundSystem) {
+      if(this == Engine.currentNpc) {
          this.setFrame(1);
       }
 
@@ -244,27 +244,27 @@ public final class Npc extends Sprite {
       } else if(commandQueue.size() > 0) {
          // While a command is still running and others are pending, direction -10 is set each
          // tick.
-         Engine.inputState.handleKey((byte)-10);
+         Engine.tileMap.handleKey((byte)-10);
       }
 
       // script codes 1-4 and the keypad codes of '2', '8', '4', '6' steer up, down, left, right
       switch(currentCommand) {
       case 1:
       case 50:
-         Engine.inputState.handleKey((byte)0);
+         Engine.tileMap.handleKey((byte)0);
       default:
          break;
       case 2:
       case 56:
-         Engine.inputState.handleKey((byte)1);
+         Engine.tileMap.handleKey((byte)1);
          break;
       case 3:
       case 52:
-         Engine.inputState.handleKey((byte)2);
+         Engine.tileMap.handleKey((byte)2);
          break;
       case 4:
       case 54:
-         Engine.inputState.handleKey((byte)3);
+         Engine.tileMap.handleKey((byte)3);
       }
 
    }

@@ -24,8 +24,8 @@ public final class NpcManager extends GameScreen {
       // Example: cellX 3 with 16-pixel tiles gives 3 * 16 + 8 = 56, which is stored as a short.
       Npc npc;
       // place the NPC in the middle of the given map cell
-      (npc = new Npc(id)).posX = (short)(cellX * Engine.inputState.tileW + Engine.inputState.tileW / 2);
-      npc.posY = (short)(cellY * Engine.inputState.tileH + Engine.inputState.tileH / 2);
+      (npc = new Npc(id)).posX = (short)(cellX * Engine.tileMap.tileW + Engine.tileMap.tileW / 2);
+      npc.posY = (short)(cellY * Engine.tileMap.tileH + Engine.tileMap.tileH / 2);
       // An NPC that is not visible after construction is dropped and never joins the sprite list.
       if(npc.isVisible()) {
          SpriteManager.addSprite(npc);

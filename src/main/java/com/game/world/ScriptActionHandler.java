@@ -6,7 +6,7 @@ import com.game.engine.Engine;
 
 public final class ScriptActionHandler extends GameScreen {
    /**
-    * Each action sets offsetX to 4 or 2 where shown, then acts on the current script arguments.
+    * Each action sets state to 4 or 2 where shown, then acts on the current script arguments.
     */
    public final void handleAction(int action) {
       switch(action) {
@@ -18,17 +18,17 @@ public final class ScriptActionHandler extends GameScreen {
          NpcManager.spawnNpc(npcId, cellX, cellY);
          return;
       case 1:
-         offsetX = 4;
+         state = 4;
          int targetId = Engine.scriptRunner.getIntArg(0);
-         // The chosen NPC is kept in Engine.soundSystem, which Npc.render draws with frame 1. The
+         // The chosen NPC is kept in Engine.currentNpc, which Npc.render draws with frame 1. The
          // cursor jumps to its position.
-         Engine.soundSystem = NpcManager.getNpcById(targetId);
-         MainCanvas.cursor.posX = Engine.soundSystem.posX;
-         MainCanvas.cursor.posY = Engine.soundSystem.posY;
+         Engine.currentNpc = NpcManager.getNpcById(targetId);
+         MainCanvas.cursor.posX = Engine.currentNpc.posX;
+         MainCanvas.cursor.posY = Engine.currentNpc.posY;
          Engine.scriptRunner.setState(3);
          return;
       case 2:
-         offsetX = 2;
+         state = 2;
          // Every argument of this command becomes an NPC movement code. The batch is queued as
          // scripted, so the script resumes when it drains.
          Engine.scriptRunner.suspend();
@@ -42,22 +42,22 @@ public final class ScriptActionHandler extends GameScreen {
          Npc.queueCommands(commands);
          return;
       case 3:
-         offsetX = 4;
-         Engine.fontStore.readPendingMessage();
+         state = 4;
+         Engine.mainCanvas.readPendingMessage();
          return;
       case 4:
-         offsetX = 2;
-         Engine.fontStore.readPendingCode();
+         state = 2;
+         Engine.mainCanvas.readPendingCode();
          return;
       case 5:
-         Engine.fontStore.readMessageFlag();
+         Engine.mainCanvas.readMessageFlag();
          return;
       case 6:
-         offsetX = 2;
-         Engine.fontStore.readPendingMessage();
+         state = 2;
+         Engine.mainCanvas.readPendingMessage();
          return;
       case 7:
-         Engine.fontStore.showHint();
+         Engine.mainCanvas.showHint();
          Engine.scriptRunner.suspend();
       default:
       }
