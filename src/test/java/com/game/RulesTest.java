@@ -13,7 +13,7 @@ public class RulesTest {
 
 	private static Sprite flag(int colour) {
 		for (Object o : NpcManager.getNpcs())
-			if (((Sprite) o).anchorX == 1 && ((Sprite) o).anchorY == colour)
+			if (((Sprite) o).kind == 1 && ((Sprite) o).color == colour)
 				return (Sprite) o;
 		throw new AssertionError();
 	}

@@ -22,8 +22,8 @@ public class Sprite extends Engine {
    public int posX;
    public int posY;
    public int frameInterval = 10;
-   public int anchorX = 0;
-   public int anchorY = 0;
+   public int kind = 0;
+   public int color = 0;
    private static byte imageCount;         // 全局已加载图片计数
    private static byte dataCount;
    /**
@@ -74,7 +74,7 @@ public class Sprite extends Engine {
     * carries an attack box. currentFrameSet must already be set.
     */
    public final boolean isFrameChanged() {
-      return this.currentFrameSet.visible && this.lastFrameIndex != this.frameIndex;
+      return this.currentFrameSet.hasAttackBox && this.lastFrameIndex != this.frameIndex;
    }
 
    public final boolean isLastFrame() {
@@ -103,22 +103,17 @@ public class Sprite extends Engine {
 
          // 帧值：/100 为帧集索引，%10 为持续的节拍数
          int frameSetIndex = this.currentFrame.values[this.frameIndex] / 100;
-         int baseY = y;
-         int baseX = x;
-         int setIndex = frameSetIndex;
-         Graphics graphics = g;
-         Sprite self = this;
          // For a value of 305, frame set 3 is drawn and held until frameTick reaches 5. A set
          // index past frameSets throws.
-         this.currentFrameSet = self.frameSets[setIndex];
-         if (self.currentFrameSet != null) {
+         this.currentFrameSet = this.frameSets[frameSetIndex];
+         if (this.currentFrameSet != null) {
             // Each part is one clip of one image, drawn with its flag as the transform at its
             // offset from (x, y).
-            for(short partIndex = 0; partIndex < self.currentFrameSet.size; ++partIndex) {
-               self.paintClip(graphics, self.currentFrameSet.indices[partIndex], self.currentFrameSet.frames[partIndex],
-                       self.currentFrameSet.flags[partIndex],
-                       baseX + self.currentFrameSet.xPositions[partIndex],
-                       baseY + self.currentFrameSet.yPositions[partIndex]);
+            for(short partIndex = 0; partIndex < this.currentFrameSet.size; ++partIndex) {
+               this.paintClip(g, this.currentFrameSet.imageIndices[partIndex], this.currentFrameSet.clipIndices[partIndex],
+                       this.currentFrameSet.flags[partIndex],
+                       x + this.currentFrameSet.xPositions[partIndex],
+                       y + this.currentFrameSet.yPositions[partIndex]);
             }
          }
 
@@ -293,9 +288,9 @@ public class Sprite extends Engine {
    }
 
    public final boolean isOnScreen() {
-      if (this.posX + this.frameSets[0].bodyBox.right + this.boundsPadding > Math.abs(0)
+      if (this.posX + this.frameSets[0].bodyBox.right + this.boundsPadding > 0
               && this.posY + this.frameSets[0].bodyBox.bottom + this.boundsPadding > Math.abs(tileMap.offsetY)
-              && this.posX < Math.abs(0) + screenWidth + this.boundsPadding
+              && this.posX < screenWidth + this.boundsPadding
               && this.posY < Math.abs(tileMap.offsetY) + screenHeight + this.boundsPadding) {
          return true;
       }
@@ -307,7 +302,7 @@ public class Sprite extends Engine {
     * touching. Returns false when this frame set has no attack box.
     */
    public final boolean collidesWith(Sprite other) {
-      if (other != null && other.currentFrameSet != null && this.currentFrameSet != null && this.currentFrameSet.visible) {
+      if (other != null && other.currentFrameSet != null && this.currentFrameSet != null && this.currentFrameSet.hasAttackBox) {
          int myLeft = this.posX + this.currentFrameSet.attackBox.left;
          int myTop = this.posY + this.currentFrameSet.attackBox.top;
          int myRight = this.currentFrameSet.attackBox.right;
@@ -441,13 +436,13 @@ public class Sprite extends Engine {
                   spriteFrameSet.xPositions[sprIdx] = inputStream.readShort();
                   spriteFrameSet.yPositions[sprIdx] = inputStream.readShort();
                   spriteFrameSet.flags[sprIdx] = inputStream.readByte();
-                  spriteFrameSet.frames[sprIdx] = inputStream.readShort();
-                  spriteFrameSet.indices[sprIdx] = inputStream.readShort();
+                  spriteFrameSet.clipIndices[sprIdx] = inputStream.readShort();
+                  spriteFrameSet.imageIndices[sprIdx] = inputStream.readShort();
                }
 
                // Attack box values are present in the file only when this flag is true.
-               spriteFrameSet.visible = inputStream.readBoolean();
-               if (spriteFrameSet.visible) {
+               spriteFrameSet.hasAttackBox = inputStream.readBoolean();
+               if (spriteFrameSet.hasAttackBox) {
                   spriteFrameSet.attackBox = new Rect(this);
                   spriteFrameSet.attackBox.left = inputStream.readShort();
                   spriteFrameSet.attackBox.top = inputStream.readShort();
@@ -464,12 +459,10 @@ public class Sprite extends Engine {
             inputStream.close();
             byteStream.close();
          } catch (Exception e) {
-            String fileName = "动作文件";
             loadOk = false;
          }
       } else {
          loadOk = false;
-         String errorMsg = path + "找不到文件";
       }
 
       // A failed load hides the sprite, and setFrame then ignores calls.
@@ -506,7 +499,6 @@ public class Sprite extends Engine {
             image = Image.createImage("/res" + fileName);
          } catch (Exception e) {
             loadOk = false;
-            String errorMsg = "/res" + fileName + ":有问题(图片)";
          }
       }
 
@@ -602,7 +594,6 @@ public class Sprite extends Engine {
          inputStream.close();
          return buffer;
       } catch (Exception e) {
-         String errorMsg = resourcePath + "有问题(act)";
          loadOk = false;
          return null;
       }

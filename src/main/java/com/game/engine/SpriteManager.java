@@ -25,12 +25,12 @@ public final class SpriteManager {
 
 			if (sprite != null) {
 				// 把不要的精灵自动删除
-				if (sprite.anchorX != 0 && sprite.frameInterval < 1 && sprite.spriteId != 0) {
+				if (sprite.kind != 0 && sprite.frameInterval < 1 && sprite.spriteId != 0) {
                 	sprites.removeElementAt(j--);
                 	continue;
                 }
 				if (sprite.frameInterval < 1) {
-					if(sprite.anchorX == 0 && sprite.anchorY == 4) {
+					if(sprite.kind == 0 && sprite.color == 4) {
 			              sprites.removeElementAt(j--);
 			              continue;
 			         }
@@ -94,14 +94,14 @@ public final class SpriteManager {
 	 * 通过类型取得精灵
 	 */
 	private static Vector collectSprites(int type, int matchBy) {
-		// matchBy 1 takes sprites of the type whose anchorY isn't 5. matchBy 0 takes all of the
+		// matchBy 1 takes sprites of the type whose color isn't 5. matchBy 0 takes all of the
 		// type and resets each to frame 0. Other values give an empty list.
 		Vector result = new Vector();
 
 		for (int i = 0; i < sprites.size(); i++) {
 			Sprite sprite = (Sprite) sprites.elementAt(i);
-			if (sprite.anchorX == type) {
-				if ((matchBy == 1) && (sprite.anchorY != 5)) {
+			if (sprite.kind == type) {
+				if ((matchBy == 1) && (sprite.color != 5)) {
 					result.addElement(sprite);
 				} else if (matchBy == 0) {
 					sprite.setFrame(0);
@@ -116,9 +116,9 @@ public final class SpriteManager {
 		Sprite other = null;
 		for (int i = 0; i < sprites.size(); i++) {
 			other = (Sprite) sprites.elementAt(i);
-			// Only the other sprite's anchorX is checked; the argument's anchorX is not compared.
-			if ((other.anchorY == sprite.anchorY)
-					&& (other.anchorX == 1)
+			// Only the other sprite's kind is checked; the argument's kind is not compared.
+			if ((other.color == sprite.color)
+					&& (other.kind == 1)
 					&& (sprite.posX == other.posX)
 					&& (sprite.posY == other.posY))
 				return true;
@@ -213,13 +213,13 @@ public final class SpriteManager {
 		Sprite source = null;
 		Sprite target = null;
 		int k = 0;
-		// Each source is paired with the first target of equal anchorY and position, and both are
+		// Each source is paired with the first target of equal color and position, and both are
 		// removed. j-- revisits the index that shifted down.
 		for (j = 0; j < sourceList.size(); j++) {
 			source = (Sprite) sourceList.elementAt(j);
 			for (i = 0; i < targetList.size(); i++) {
 				target = (Sprite) targetList.elementAt(i);
-				if ((source.anchorY != target.anchorY)
+				if ((source.color != target.color)
 						|| (source.posX != target.posX)
 						|| (source.posY != target.posY))
 					continue;

@@ -206,7 +206,7 @@ public final class TileMap extends Engine {
 
          // With offsetY -70 and tileH 16, drawing starts at row 4. One extra row covers the partly
          // visible bottom row.
-         int startCol = Math.abs(0) / this.tileW;
+         int startCol = 0;
          int startRow = Math.abs(this.offsetY) / this.tileH;
          int imageTileWidth = this.tileImage.getWidth();
 

@@ -31,18 +31,18 @@ public final class Npc extends Sprite {
    private static boolean scripted = false;
 
    /**
-    * loadNpcTable must have run first. Column 3 of the table becomes anchorX: 1 lowers draw
+    * loadNpcTable must have run first. Column 3 of the table becomes kind: 1 lowers draw
     * priority, and 0 gives a serial and makes the NPC block others in tryMove.
     */
    public Npc(int id) {
       this.trail = new Vector();
       this.spriteId = (byte)id;
       this.moveSpeed = 20;
-      this.anchorX = npcTable.getByte(id, 3);
-      this.anchorY = npcTable.getByte(id, 4);
-      if(this.anchorX == 1) {
+      this.kind = npcTable.getByte(id, 3);
+      this.color = npcTable.getByte(id, 4);
+      if(this.kind == 1) {
          this.priority = -1;
-      } else if(this.anchorX == 0) {
+      } else if(this.kind == 0) {
          this.serial = nextNpcId;
          ++nextNpcId;
       }
@@ -94,7 +94,7 @@ public final class Npc extends Sprite {
 
          for(int i = 0; i < npcs.size(); ++i) {
             Sprite other;
-            if((other = (Sprite)npcs.elementAt(i)) != this && other.anchorX == 0 && other.containsPoint(newX, newY)) {
+            if((other = (Sprite)npcs.elementAt(i)) != this && other.kind == 0 && other.containsPoint(newX, newY)) {
                this.onMoveFailed();
                return false;
             }
@@ -125,7 +125,7 @@ public final class Npc extends Sprite {
          if(this.spriteId != 8 && NpcManager.containsNpc(this) && (this.posX != savedX || this.posY != savedY)) {
             moved = true;
             Engine.mainCanvas.okAnim.setAction(Engine.randomRange(0, 4));
-            Engine.mainCanvas.okAnim.setFrame(this.anchorY - 1);
+            Engine.mainCanvas.okAnim.setFrame(this.color - 1);
             Engine.mainCanvas.okAnim.resetFrame(0);
             Engine.scriptRunner.setState(2);
          }
@@ -162,7 +162,7 @@ public final class Npc extends Sprite {
    public final void render(Graphics g) {
       int x = this.posX;
       int y = this.posY + Engine.tileMap.offsetY;
-      if(this.anchorX == 0) {
+      if(this.kind == 0) {
          int[] point = new int[]{x, y};
          if(this.trail == null) {
             this.trail = new Vector();
