@@ -38,7 +38,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
     private Vector effects = new Vector();
     private int scrollStep = 10;
     public static boolean boardActive = false;
-    private int levelCount;
+    private int flagCount;
     private int animStep;
     private Sprite headerAnim;
     private Image levelIcon;
@@ -172,7 +172,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
         switch (state) {
             case 2:
                 if (Engine.currentNpc != null) {
-                    Engine.currentNpc.update2();
+                    Engine.currentNpc.updateMove();
                 }
                 break;
         }
@@ -300,7 +300,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                     // equals pendingKind; otherwise the state stays at 4.
                     case 5:
                     case 53:
-                        Engine.currentNpc = NpcManager.toNpc(cursor);
+                        Engine.currentNpc = NpcManager.findNpcUnder(cursor);
                         if (this.messageShown) {
                             if (Engine.currentNpc == null || Engine.currentNpc.serial != this.pendingKind) {
                                 return;
@@ -679,7 +679,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         drawNumber(graphics, canvas.board.numberFont, canvas.animStep, menuY + 10, value - 2, 10);
                         value = (point = canvas.winAnim.getPoint(14, 7))[0];
                         pointY = point[1];
-                        drawNumber(graphics, canvas.board.numberFont, Engine.tileMap.getStartTile(), value + 10, pointY - 2, 10);
+                        drawNumber(graphics, canvas.board.numberFont, Engine.tileMap.getPar(), value + 10, pointY - 2, 10);
                     }
                     break;
                 case 7:
@@ -782,8 +782,8 @@ public final class MainCanvas extends GameScreen implements StateListener {
         int[] countPoint = this.headerAnim.getPoint(0, 7);
         drawNumber(graphics, this.levelIcon, this.board.selectedLevel, levelPoint[0] + 10, levelPoint[1] - 2, 10);
         drawNumber(graphics, this.levelIcon, Npc.moveCount, movesPoint[0] + 10, movesPoint[1] - 1, 10);
-        // levelCount is set in startNewGame from NpcManager.countNpcs().
-        drawNumber(graphics, this.levelIcon, this.levelCount, countPoint[0] + 32, countPoint[1] + 5, 10);
+        // flagCount is set in startNewGame from NpcManager.countFlags().
+        drawNumber(graphics, this.levelIcon, this.flagCount, countPoint[0] + 32, countPoint[1] + 5, 10);
         // changeAnim shows frame 0 only on its first pass, then loops from frame 1.
         if (this.changeAnim.isLastFrame()) {
             this.changeAnim.setFrame(1);
@@ -832,7 +832,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
      * Releasing a direction key reselects whatever object is now under the cursor.
      */
     private static void reloadSelection() {
-        Engine.currentNpc = NpcManager.toNpc(cursor);
+        Engine.currentNpc = NpcManager.findNpcUnder(cursor);
     }
 
     public final void startNewGame() {
@@ -850,9 +850,9 @@ public final class MainCanvas extends GameScreen implements StateListener {
         Npc.commandQueue.removeAllElements();
         Engine.scriptRunner.run();
         this.changeAnim.setAction(0);
-        // Objects are counted after Engine.scriptRunner.run(), so levelCount reflects the board as
+        // Objects are counted after Engine.scriptRunner.run(), so flagCount reflects the board as
         // it stands after that call.
-        this.levelCount = NpcManager.countNpcs();
+        this.flagCount = NpcManager.countFlags();
         state = 2;
         Npc.moved = false;
         this.okAnim = new Sprite();
@@ -924,7 +924,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
     public final void startWinPhase() {
         // The winAnim null check keeps repeated calls from restarting the win sequence while it is
         // still showing.
-        if (NpcManager.hasNpcs() && this.winAnim == null) {
+        if (NpcManager.allMatched() && this.winAnim == null) {
             MainCanvas canvas = this;
             state = 5;
             canvas.winAnim = new Sprite();
@@ -933,11 +933,11 @@ public final class MainCanvas extends GameScreen implements StateListener {
             canvas.startAnim.loadAnimationDefault("/start.at");
             canvas.startAnim.setPlaying(true);
             canvas.startAnim.resetFrame(0);
-            // Rating by moves against Engine.tileMap.getStartTile(): with a value of 30, 30 moves
+            // Rating by moves against Engine.tileMap.getPar(): with a value of 30, 30 moves
             // gives frame 2, 45 gives frame 1, and 50 or more gives frame 0.
-            if (Npc.moveCount <= Engine.tileMap.getStartTile()) {
+            if (Npc.moveCount <= Engine.tileMap.getPar()) {
                 canvas.startAnim.setFrame(2);
-            } else if (Npc.moveCount < Engine.tileMap.getStartTile() + 20) {
+            } else if (Npc.moveCount < Engine.tileMap.getPar() + 20) {
                 canvas.startAnim.setFrame(1);
             } else {
                 canvas.startAnim.setFrame(0);

@@ -180,7 +180,7 @@ public class EngineTest {
 		assertEquals(1, g[3][2]);
 		assertEquals(6, g[4][9]);
 		assertEquals(5, g[12][5]);
-		assertEquals(3, m.getStartTile());
+		assertEquals(3, m.getPar());
 		m.setActive(false);
 		assertFalse(m.triggerCollision(30, 70, s));
 		m.setScrollEnabled(true);

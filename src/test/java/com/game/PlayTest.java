@@ -33,7 +33,7 @@ public class PlayTest {
 		assertEquals(1, Engine.currentNpc.serial);
 		assertEquals(0, Npc.moveCount);
 		assertEquals(5, NpcManager.getNpcs().size());
-		assertEquals(2, T.f(sMlt.app, "levelCount"));
+		assertEquals(2, T.f(sMlt.app, "flagCount"));
 	}
 
 	@Test

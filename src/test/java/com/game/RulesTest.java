@@ -51,17 +51,17 @@ public class RulesTest {
 	@Test
 	public void matchingAndDrawOrder() {
 		Sprite rf = flag(1), gf = flag(2);
-		assertEquals(2, NpcManager.countNpcs());
-		assertFalse(NpcManager.hasNpcs());
+		assertEquals(2, NpcManager.countFlags());
+		assertFalse(NpcManager.allMatched());
 		to(r, rf.posX, rf.posY);
-		assertFalse(NpcManager.hasNpcs());
+		assertFalse(NpcManager.allMatched());
 		assertEquals(1, app.changeAnim.getFrame());
 		to(g, rf.posX, rf.posY);
 		to(r, gf.posX, gf.posY);
-		assertFalse(NpcManager.hasNpcs());
+		assertFalse(NpcManager.allMatched());
 		to(g, gf.posX, gf.posY);
 		to(r, rf.posX, rf.posY);
-		assertTrue(NpcManager.hasNpcs());
+		assertTrue(NpcManager.allMatched());
 		assertEquals(2, app.changeAnim.getFrame());
 		to(g, 100, 120);
 		to(rf, 100, 125);
@@ -85,7 +85,7 @@ public class RulesTest {
 		app.startWinPhase();
 		assertEquals(2, GameScreen.state);
 		to(g, flag(2).posX, flag(2).posY);
-		assertEquals(3, Engine.tileMap.getStartTile());
+		assertEquals(3, Engine.tileMap.getPar());
 		for (int[] c : new int[][] { { 3, 2 }, { 4, 1 }, { 22, 1 }, { 23, 0 } }) {
 			T.set(app, "winAnim", null);
 			GameScreen.state = 2;

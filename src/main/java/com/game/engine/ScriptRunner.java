@@ -11,7 +11,7 @@ import com.game.world.ScriptActionHandler;
 public final class ScriptRunner
 {
     private static Vector variables = new Vector();
-    private static ScriptActionHandler utils;
+    private static ScriptActionHandler actionHandler;
     private boolean mainLoaded;
     private Vector lines;
     // 1 running, 2 finished, 3 suspended
@@ -40,8 +40,8 @@ public final class ScriptRunner
 
       variables.removeAllElements();
       loadScript(resourceArchive, "/ini.s");
-      if (utils == null)
-        utils = new ScriptActionHandler();
+      if (actionHandler == null)
+        actionHandler = new ScriptActionHandler();
       // run the init script to completion
       while (true)
       {
@@ -351,12 +351,12 @@ public final class ScriptRunner
     }
 
     /**
-     * Suspends the runner and clears tileMap.moved. Scripts started by runScript then load from
+     * Suspends the runner and clears tileMap.opened. Scripts started by runScript then load from
      * the new archive.
      */
     public final void setArchive(ResourceArchive resourceArchive)
     {
-        Engine.tileMap.moved = false;
+        Engine.tileMap.opened = false;
         this.state = 3;
         this.archive = null;
         this.archive = resourceArchive;
@@ -445,7 +445,7 @@ public final class ScriptRunner
         {
         default:
           Engine.tileMap.onEvent(command);
-          utils.handleAction(command);
+          actionHandler.handleAction(command);
           break;
         case -8:
           // store a random number in "rad"
@@ -459,7 +459,7 @@ public final class ScriptRunner
           // optionally switch archive, then run a script from it
           if (!(archivePath = getArg(1)).equals(""))
           {
-            Engine.tileMap.moved = false;
+            Engine.tileMap.opened = false;
             this.state = 3;
             this.archive = null;
             this.archive = new ResourceArchive(archivePath);

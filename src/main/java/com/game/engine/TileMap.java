@@ -34,13 +34,13 @@ public final class TileMap extends Engine {
    private boolean shaking = false;
    private int shakeAmount;
    private MapRenderer scroller;
-   boolean moved = false;
+   boolean opened = false;
    public int offsetX;
    public int offsetY;
    public byte tileW;
    public byte tileH;
    private boolean enabled = true;
-   private short startTile;
+   private short par;
    private short[][] collisionGrid;
    private String mapName;
    private boolean mapLoaded = false;
@@ -150,7 +150,7 @@ public final class TileMap extends Engine {
             }
          }
 
-         this.startTile = dataStream.readShort();
+         this.par = dataStream.readShort();
          this.mapName = '\r' + dataStream.readUTF();
 
          this.selectedNpc = -1;
@@ -260,11 +260,10 @@ public final class TileMap extends Engine {
       }
    }
 
-   public final void handleKey(byte keyCode) {
-      byte action = currentNpc.moveSpeed;
-      byte key = keyCode;
-      if (currentNpc.tryMove(key, action, 3)) {
-         currentNpc.move(key, action);
+   public final void moveCurrentNpc(byte direction) {
+      byte speed = currentNpc.moveSpeed;
+      if (currentNpc.tryMove(direction, speed, 3)) {
+         currentNpc.move(direction, speed);
          MainCanvas.boardActive = false;
       } else {
          MainCanvas.boardActive = true;
@@ -283,25 +282,22 @@ public final class TileMap extends Engine {
             break;
          case -1000:
             String targetMap = scriptRunner.getArg(0);
-            TileMap self = this;
             if (scriptRunner.getArchive().contains(targetMap)) {
-               self.moved = false;
-               String loadName = targetMap;
-               TileMap map = self;
+               this.opened = false;
                MainCanvas.resetGame();
-               map.offsetX = 0;
-               map.offsetY = 0;
+               this.offsetX = 0;
+               this.offsetY = 0;
                // The old tile array is released before loadMap allocates the new ones.
-               map.tileData = null;
-               map.loadMap(loadName, scriptRunner.getArchive(), 0);
-               map.viewCols = map.mapCols;
-               map.viewRows = map.mapRows;
-               if (map.scroller != null) {
-                  map.scroller.initBuffer();
-                  map.scroller.drawTiles();
+               this.tileData = null;
+               this.loadMap(targetMap, scriptRunner.getArchive(), 0);
+               this.viewCols = this.mapCols;
+               this.viewRows = this.mapRows;
+               if (this.scroller != null) {
+                  this.scroller.initBuffer();
+                  this.scroller.drawTiles();
                }
 
-               map.openMap();
+               this.openMap();
             }
             System.gc();
             break;
@@ -320,24 +316,21 @@ public final class TileMap extends Engine {
       }
 
       if (this.tileData[x / this.tileW + y / this.tileH * this.mapCols] - 1 > -1 && this.enabled) {
-         int touchX;
          // NPC rectangles are checked only for spriteId 0 while GameScreen.state is 2.
          if (sprite.spriteId == 0 && GameScreen.state == 2) {
             // A point inside no rectangle clears selectedNpc.
             for (int i = 0; i < this.npcX.length; ++i) {
                if (x > this.npcX[i] && x < this.npcX[i] + this.npcW[i]) {
                   if (y > this.npcY[i] && y < this.npcY[i] + this.npcH[i]) {
-                     touchX = i;
-                     TileMap self = this;
-                     if (this.selectedNpc != touchX) {
+                     if (this.selectedNpc != i) {
                         // A script is run once per entry into a rectangle. Names ending in "box"
                         // reset the runner first.
-                        if (self.npcNames[touchX].endsWith("box")) {
+                        if (this.npcNames[i].endsWith("box")) {
                            scriptRunner.reset();
                         }
 
-                        scriptRunner.runScript("/" + self.npcNames[touchX]);
-                        self.selectedNpc = touchX;
+                        scriptRunner.runScript("/" + this.npcNames[i]);
+                        this.selectedNpc = i;
                      }
                      return true;
                   }
@@ -360,8 +353,7 @@ public final class TileMap extends Engine {
     * y comes before x in these helpers.
     */
    static int tileXOf(TileMap map, int y, int x, int layer) {
-      int tileIndex;
-      return (tileIndex = map.tileAt(x, y, layer))
+      return map.tileAt(x, y, layer)
               % (map.tileImage.getWidth() / map.tileW)
               * map.tileW;
    }
@@ -371,9 +363,7 @@ public final class TileMap extends Engine {
    }
 
    static int tileYOf(TileMap map, int y, int x, int layer) {
-      int tileIndex;
-      int result;
-      return result = (tileIndex = map.tileAt(x, y, layer))
+      return map.tileAt(x, y, layer)
               / (map.tileImage.getWidth() / map.tileW)
               * map.tileH;
    }
@@ -390,12 +380,12 @@ public final class TileMap extends Engine {
       this.enabled = enabled;
    }
 
-   public final boolean isDone() {
-      return this.moved;
+   public final boolean isOpened() {
+      return this.opened;
    }
 
-   public final short getStartTile() {
-      return this.startTile;
+   public final short getPar() {
+      return this.par;
    }
 
    public final short[][] getCollisionGrid() {
@@ -412,7 +402,7 @@ public final class TileMap extends Engine {
 
    private void openMap() {
       ScriptRunner.setVariable("map", 0);
-      this.moved = true;
+      this.opened = true;
       scriptRunner.suspend();
    }
 

@@ -114,7 +114,7 @@ public final class GateScreen extends GameScreen {
 
 	public void update() {
 		blocked = Engine.scriptRunner.isDone();
-		if (state == 1 && Engine.tileMap.isDone()) {
+		if (state == 1 && Engine.tileMap.isOpened()) {
 			sMlt.app.startNewGame();
 		}
 		if (state == -10 && !helpReady) {

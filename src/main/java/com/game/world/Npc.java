@@ -105,7 +105,7 @@ public final class Npc extends Sprite {
    }
 
    /**
-    * Marks the current command finished with -20, which update2 turns into a wait. moveCount grows
+    * Marks the current command finished with -20, which updateMove turns into a wait. moveCount grows
     * only if the NPC left the point where the command started.
     */
    private void onMoveFailed() {
@@ -219,7 +219,7 @@ public final class Npc extends Sprite {
     * Runs once per tick. After a failed move, a scripted queue waits until waitTicks passes 10, so
     * up to 11 ticks. Without a script, the wait clears at once.
     */
-   public final void update2() {
+   public final void updateMove() {
       if(currentCommand == -20) {
          waiting = true;
       }
@@ -244,27 +244,27 @@ public final class Npc extends Sprite {
       } else if(commandQueue.size() > 0) {
          // While a command is still running and others are pending, direction -10 is set each
          // tick.
-         Engine.tileMap.handleKey((byte)-10);
+         Engine.tileMap.moveCurrentNpc((byte)-10);
       }
 
       // script codes 1-4 and the keypad codes of '2', '8', '4', '6' steer up, down, left, right
       switch(currentCommand) {
       case 1:
       case 50:
-         Engine.tileMap.handleKey((byte)0);
+         Engine.tileMap.moveCurrentNpc((byte)0);
       default:
          break;
       case 2:
       case 56:
-         Engine.tileMap.handleKey((byte)1);
+         Engine.tileMap.moveCurrentNpc((byte)1);
          break;
       case 3:
       case 52:
-         Engine.tileMap.handleKey((byte)2);
+         Engine.tileMap.moveCurrentNpc((byte)2);
          break;
       case 4:
       case 54:
-         Engine.tileMap.handleKey((byte)3);
+         Engine.tileMap.moveCurrentNpc((byte)3);
       }
 
    }

@@ -41,7 +41,7 @@ public final class NpcManager extends GameScreen {
       return SpriteManager.getSprites();
    }
 
-   public static Npc toNpc(Sprite sprite) {
+   public static Npc findNpcUnder(Sprite sprite) {
       return npcs.findCollision(sprite);
    }
 
@@ -57,11 +57,11 @@ public final class NpcManager extends GameScreen {
       return npcs.findById(id);
    }
 
-   public static boolean hasNpcs() {
+   public static boolean allMatched() {
       return npcs.resolveMatches();
    }
 
-   public static int countNpcs() {
+   public static int countFlags() {
       // Counts only sprites of type 1.
       return npcs.getSpritesByType(1).size();
    }
