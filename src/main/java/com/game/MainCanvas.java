@@ -48,7 +48,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
     public static boolean debugFlag = false;
     public boolean busy = false;
     private String message = "";
-    private int pendingKind;
+    private int pendingSerial;
     private boolean messageShown;
     private int pendingCode;
     private Sprite inforAnim;
@@ -297,12 +297,12 @@ public final class MainCanvas extends GameScreen implements StateListener {
                         return;
                     // In the selection state, pressing select picks the object under the cursor.
                     // While a message is shown, it only goes ahead when that object's serial
-                    // equals pendingKind; otherwise the state stays at 4.
+                    // equals pendingSerial; otherwise the state stays at 4.
                     case 5:
                     case 53:
                         Engine.currentNpc = NpcManager.findNpcUnder(cursor);
                         if (this.messageShown) {
-                            if (Engine.currentNpc == null || Engine.currentNpc.serial != this.pendingKind) {
+                            if (Engine.currentNpc == null || Engine.currentNpc.serial != this.pendingSerial) {
                                 return;
                             }
 
@@ -450,10 +450,10 @@ public final class MainCanvas extends GameScreen implements StateListener {
                     if ((touched = NpcManager.getNpcAt(x, y)) != null) {
                         if (this.board.blocked) {
                             Engine.currentNpc = touched;
-                        } else if (touched.serial == this.pendingKind) {
+                        } else if (touched.serial == this.pendingSerial) {
                             Engine.scriptRunner.run();
                             Engine.currentNpc = touched;
-                            this.pendingKind = -1;
+                            this.pendingSerial = -1;
                         }
                     } else if (boardActive) {
                         int targetY = y;
@@ -521,7 +521,6 @@ public final class MainCanvas extends GameScreen implements StateListener {
         if (state < 0) {
             this.board.render(graphics);
         } else if (state < 100) {
-            Graphics target = graphics;
             MainCanvas canvas = this;
             int menuY;
             int value;
@@ -548,9 +547,6 @@ public final class MainCanvas extends GameScreen implements StateListener {
                             canvas.menuIndex = 0;
                             canvas.menu.setAction(2);
                         }
-                    } else {
-                        Graphics unusedGraphics = graphics;
-                        MainCanvas unusedCanvas = canvas;
                     }
 
                     if (Npc.currentCommand < 0 && Engine.currentNpc != null) {
@@ -607,13 +603,12 @@ public final class MainCanvas extends GameScreen implements StateListener {
                             graphics.setColor(16711680);
                         }
 
-                        target = graphics;
                         int infoY = Engine.screenHeight / 2;
                         if (DeviceConfig.deviceModel.equals("KG90N")) {
                             infoY = Engine.screenHeight / 2 - 5;
                         }
 
-                        canvas.inforAnim.paintAnimation(target, Engine.screenWidth / 2, infoY);
+                        canvas.inforAnim.paintAnimation(graphics, Engine.screenWidth / 2, infoY);
                     }
 
                     cursor.paintAnimation(graphics, cursor.posX, cursor.posY);
@@ -709,10 +704,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                     // is painted for nine frames first. It also runs only once per entry, because
                     // state moves to 10 right after.
                     if (canvas.uploadTimer == 10) {
-                        String[] response;
-                        int uploadedScore = score;
-                        String extra = "0";
-                        response = ScoreUploader.submitScore(uploadedScore, extra);
+                        String[] response = ScoreUploader.submitScore(score, "0");
                         canvas.uploadAnswer = wrapText(response[1], Engine.screenWidth - 20);
                         state = 10;
                     }
@@ -793,12 +785,12 @@ public final class MainCanvas extends GameScreen implements StateListener {
     }
 
     /**
-     * The script pauses until an object with serial pendingKind is selected by touch or by the
+     * The script pauses until an object with serial pendingSerial is selected by touch or by the
      * cursor.
      */
     public final void readPendingMessage() {
         this.message = Engine.scriptRunner.getArg(0);
-        this.pendingKind = Engine.scriptRunner.getIntArg(1);
+        this.pendingSerial = Engine.scriptRunner.getIntArg(1);
         Engine.scriptRunner.suspend();
     }
 

@@ -51,7 +51,7 @@ public class TutorialTest {
 		T.key(-1);
 		T.state(4);
 		assertEquals("选择绿色箱子", app("message"));
-		assertEquals(2, app("pendingKind"));
+		assertEquals(2, app("pendingSerial"));
 		T.hold(-2, () -> MainCanvas.cursor.posY >= 170);
 		T.key(-5);
 		T.waitFor(() -> Engine.scriptRunner.isDone());

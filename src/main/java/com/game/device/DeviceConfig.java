@@ -122,7 +122,6 @@ public final class DeviceConfig {
 			dataInput.close();
 			byteInput.close();
 		} catch (Exception e) {
-			Exception error = e;
 			e.printStackTrace();
 		}
 		return str;

@@ -358,7 +358,6 @@ public final class ScriptRunner
     {
         Engine.tileMap.opened = false;
         this.state = 3;
-        this.archive = null;
         this.archive = resourceArchive;
     }
 

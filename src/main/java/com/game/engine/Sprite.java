@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public class Sprite extends Engine {
    public int spriteId;
    public byte priority;
-   private byte actionIndex = 0;
+   private byte tableIndex = 0;
    private int frameIndex;
    public int posX;
    public int posY;
@@ -199,7 +199,7 @@ public class Sprite extends Engine {
 
       this.actionGroup = actionIndex;
       this.currentAction = this.actionGroups[this.actionGroup];
-      this.setFrame(this.actionIndex);
+      this.setFrame(this.tableIndex);
    }
 
    /**
@@ -219,8 +219,8 @@ public class Sprite extends Engine {
          frameIndex = 0;
       }
 
-      this.actionIndex = (byte)frameIndex;
-      this.currentFrame = this.currentAction.tables[this.actionIndex];
+      this.tableIndex = (byte)frameIndex;
+      this.currentFrame = this.currentAction.tables[this.tableIndex];
    }
 
    public final void resetFrame(int frameIndex) {
@@ -327,7 +327,7 @@ public class Sprite extends Engine {
    }
 
    public final int getFrame() {
-      return this.actionIndex;
+      return this.tableIndex;
    }
 
    /**
