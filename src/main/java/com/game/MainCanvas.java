@@ -37,7 +37,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
     public Sprite startAnim;
     private Vector effects = new Vector();
     private int scrollStep = 10;
-    public static boolean boardActive = false;
+    public static boolean boxStopped = false;
     private int flagCount;
     private int animStep;
     private Sprite headerAnim;
@@ -64,7 +64,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
     private static int touchX;
     private static int touchY;
 
-    public int savedState = 0;
+    public int savedLevel = 0;
 
     public MainCanvas() {
         // The object table is read from the first archive before archive is replaced by the config
@@ -212,7 +212,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                             break;
                         case 5:
                         case 53:
-                            if (boardActive) {
+                            if (boxStopped) {
                                 state = 4;
                                 Npc.moved = false;
                                 if (Engine.currentNpc != null) {
@@ -455,7 +455,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                             Engine.currentNpc = touched;
                             this.pendingSerial = -1;
                         }
-                    } else if (boardActive) {
+                    } else if (boxStopped) {
                         int targetY = y;
                         int targetX = x;
                         MainCanvas canvas = this;
@@ -551,7 +551,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
 
                     if (Npc.currentCommand < 0 && Engine.currentNpc != null) {
                         Engine.mainCanvas.curAnim.paintAnimation(graphics, Engine.currentNpc.posX, Engine.currentNpc.posY);
-                        drawHint(graphics);
+                        drawMoveEffect(graphics);
                     }
                     break;
                 case 3:
@@ -615,7 +615,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
                     break;
                 case 5:
                     canvas.drawHud(graphics);
-                    drawHint(graphics);
+                    drawMoveEffect(graphics);
 
                     int index;
                     Sprite effect;
@@ -746,7 +746,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
         }
     }
 
-    private static void drawHint(Graphics graphics) {
+    private static void drawMoveEffect(Graphics graphics) {
         if (Npc.moved) {
             // okAnim plays once per move. Each frame change shakes the view, and on its last frame
             // the animation rewinds and clears Npc.moved so the next move replays it.
@@ -835,7 +835,7 @@ public final class MainCanvas extends GameScreen implements StateListener {
         // The id counter and the move count are reset before the script runs, so each game starts
         // from id 1 with zero moves.
         Npc.nextNpcId = 1;
-        boardActive = true;
+        boxStopped = true;
         this.animStep = 0;
         Npc.moveCount = 0;
         Engine.currentNpc = NpcManager.getNpcById(1);
@@ -895,8 +895,8 @@ public final class MainCanvas extends GameScreen implements StateListener {
 
     public final void pauseGame() {
         pauseReturnState = state;
-        // savedState keeps the level that was selected before the gate screen loads.
-        this.savedState = this.board.selectedLevel;
+        // savedLevel keeps the level that was selected before the gate screen loads.
+        this.savedLevel = this.board.selectedLevel;
         this.board.loadGate(true);
     }
 

@@ -264,9 +264,9 @@ public final class TileMap extends Engine {
       byte speed = currentNpc.moveSpeed;
       if (currentNpc.tryMove(direction, speed, 3)) {
          currentNpc.move(direction, speed);
-         MainCanvas.boardActive = false;
+         MainCanvas.boxStopped = false;
       } else {
-         MainCanvas.boardActive = true;
+         MainCanvas.boxStopped = true;
          mainCanvas.startWinPhase();
       }
    }

@@ -153,7 +153,7 @@ public final class GateScreen extends GameScreen {
 				// 回到暂停的游戏
 				if (paused) {
 					paused = false;
-					selectedLevel = sMlt.app.savedState;
+					selectedLevel = sMlt.app.savedLevel;
 					releaseImages();
 					backToMenu(pauseReturnState, 1);
 				}
